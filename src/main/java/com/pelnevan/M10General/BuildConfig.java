@@ -1,0 +1,5 @@
+package com.pelnevan.M10General;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
