@@ -23,8 +23,8 @@ public class PoiFreeTextParser {
 	}
 
 	/**
-	 * The size check runs after each add, so a call can return maxHits + 1 entries. Entries added
-	 * from a geo URI query skip that check. If nothing matches and the text is under 24
+	 * Parsing stops once maxHits entries are found. Entries added from a geo URI query skip that
+	 * check. If nothing matches and the text is under 24
 	 * characters, the whole text is returned as a single name.
 	 */
 	public static ArrayList<ProfilePoiGpsDataData> parse(CharSequence input,
@@ -116,7 +116,7 @@ public class PoiFreeTextParser {
 				continue;
 			} else {
 				rst.add(profilePoiGpsDataData);
-				if (rst.size() > maxHits) {
+				if (rst.size() >= maxHits) {
 					break;
 				}
 			}

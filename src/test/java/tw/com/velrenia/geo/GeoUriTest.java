@@ -1,0 +1,55 @@
+package tw.com.velrenia.geo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GeoUriTest {
+	@Test
+	public void parsesTheRfcFormWithItsParameters() {
+		GeoUri geo = GeoUri.parse(Uri.parse("geo:25.0339,121.5645,12;name=Tower%20One&tel=0281018800&zoom=15"));
+		ProfilePoiGpsDataData poi = geo.getProfilePoiGpsDataData();
+		assertEquals(25033900, poi.gpsDataData.y);
+		assertEquals(121564500, poi.gpsDataData.x);
+		assertEquals(12000000, poi.gpsDataData.elevation);
+		assertEquals("Tower One", poi.name);
+		assertEquals("0281018800", poi.tel);
+		assertEquals("15", geo.getGeoExtraParams().get("zoom"));
+	}
+
+	@Test
+	public void parsesTheQueryFormAsOneQuery() {
+		GeoUri geo = GeoUri.parse(Uri.parse("geo:0,0?q=Main+Street+5"));
+		assertEquals(0, geo.getProfilePoiGpsDataData().gpsDataData.x);
+		assertEquals("Main Street 5", geo.getGeoExtraParams().get("q"));
+		assertNull(geo.getProfilePoiGpsDataData().name);
+	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void rejectsTextWithoutCoordinates() {
+		GeoUri.parse(Uri.parse("geo:somewhere"));
+	}
+
+	@Test
+	public void writesBothFormsBackWithTheFirstTextAsTitle() {
+		ProfilePoiGpsDataData poi = new ProfilePoiGpsDataData();
+		poi.gpsDataData.y = 25033900;
+		poi.gpsDataData.x = 121564500;
+		poi.address = "Main St 5";
+		poi.tel = "0281018800";
+		GeoUri geo = GeoUri.parse(poi);
+		assertEquals("geo:25.033900,121.564500?q=Main+St+5+0281018800", geo.toString());
+		assertEquals("geo:25.033900,121.564500;address=Main+St+5&tel=0281018800", geo.toStringRfc8570());
+		assertEquals("Main St 5", geo.getTitle());
+		// and the written form reads back to the same place
+		ProfilePoiGpsDataData back = GeoUri.parse(Uri.parse(geo.toStringRfc8570())).getProfilePoiGpsDataData();
+		assertEquals(poi.gpsDataData.x, back.gpsDataData.x);
+		assertEquals("0281018800", back.tel);
+	}
+}
