@@ -185,7 +185,8 @@ JNIEXPORT jboolean JNICALL FN(iPoiP2pSearchPoi)(JNIEnv *env, jclass cls, jstring
 	return JNI_TRUE;
 }
 
-/* One colour, and a red square where the last touch landed; rows run bottom-up, RGBA bytes. */
+/* One colour, and a dark square where the last touch landed; rows run bottom-up. Red and blue
+ * are equal, so the picture is the same whichever order the graphics library reads them in. */
 JNIEXPORT void JNICALL FN(updateMap)(JNIEnv *env, jclass cls)
 {
 	jobject buf = (*env)->GetStaticObjectField(env, cls,
@@ -198,9 +199,9 @@ JNIEXPORT void JNICALL FN(updateMap)(JNIEnv *env, jclass cls)
 		for (int x = 0; x < w; x++) {
 			unsigned char *px = p + ((size_t) (h - 1 - y) * w + x) * 4;
 			int marker = touch_x >= 0 && x >= touch_x - 6 && x <= touch_x + 6 && y >= touch_y - 6 && y <= touch_y + 6;
-			px[0] = marker ? 220 : 200;
-			px[1] = marker ? 20 : 230;
-			px[2] = marker ? 20 : 200;
+			px[0] = marker ? 60 : 200;
+			px[1] = marker ? 60 : 230;
+			px[2] = marker ? 60 : 200;
 			px[3] = 255;
 		}
 	}

@@ -2,6 +2,7 @@ package com.pelnevan;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.pelnevan.M10General.Papago;
 
@@ -26,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import tw.com.velrenia.io.AnyFileUtils;
@@ -114,7 +117,7 @@ public abstract class PapagoHost {
 		deviceReady();
 		Papago papago = onMain(() -> Robolectric.buildActivity(Papago.class, intent).setup().get());
 		waitFor(() -> onMain(() -> papago.findViewById(com.pelnevan.M10General.R.id.papago_pane) != null
-				|| org.robolectric.shadows.ShadowDialog.getLatestDialog() != null));
+				|| ShadowDialog.getLatestDialog() != null));
 		return papago;
 	}
 
@@ -146,6 +149,18 @@ public abstract class PapagoHost {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The message of the latest dialog shown, once one is up. */
+	public static String dialogMessage() {
+		waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		return onMain(() -> ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+	}
+
+	/** Clicks a button of the latest alert dialog. */
+	public static void clickDialog(int which) {
+		onMain(() -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick());
+		onMain(() -> null); // the click reaches its listener through a message of its own
 	}
 
 	/** What reached the engine stand-in, a call a line. */

@@ -5,17 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.widget.TextView;
 
 import com.pelnevan.M10General.Papago;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -37,9 +34,7 @@ public class PapagoStartTest extends PapagoHost {
 		PapagoJNI.width = 0; // both left over from an earlier launch in this JVM
 		PapagoJNI.init = false;
 		launch(new Intent(Intent.ACTION_MAIN));
-		waitFor(() -> ShadowDialog.getLatestDialog() != null);
-		TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-		assertEquals("This screen resolution is not supported.", message.getText().toString());
+		assertEquals("This screen resolution is not supported.", dialogMessage());
 		assertTrue(engineLog().contains("-> false"));
 		assertTrue(engineLog().contains("getJniInitFailCode -> 1"));
 	}
