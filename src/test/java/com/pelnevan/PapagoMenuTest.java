@@ -86,7 +86,7 @@ public class PapagoMenuTest extends PapagoHost {
 	}
 
 	@Test
-	public void offersTheClipboardAtTheFirstResume() {
+	public void offersTheClipboardAtTheFirstResumeAndFromTheNotification() {
 		ReflectionHelpers.setStaticField(Papago.class, "g_isFirstTimeRunPapago", true);
 		PapagoJNI.isRegister();
 		clipboard("Call 0223456789");
@@ -94,6 +94,13 @@ public class PapagoMenuTest extends PapagoHost {
 		assertEquals("The clipboard holds text. Navigate to it?", dialogMessage());
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(FuncList.class.getName(), shadowOf(papago).getNextStartedActivity().getComponent().getClassName());
+
+		// and again when the "still running" notification is tapped
+		Papago again = launch(new Intent(Intent.ACTION_MAIN));
+		onMain(() -> again.onNewIntent(new Intent("tw.com.velrenia.papago.action.FROM_NOTIFICATION")));
+		assertEquals("The clipboard holds text. Navigate to it?", dialogMessage());
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(FuncList.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private static Menu menu(Papago papago) {
