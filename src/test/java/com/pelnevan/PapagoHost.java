@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -29,9 +30,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import tw.com.velrenia.io.AnyFileUtils;
+import vendor.VendorServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,11 +77,20 @@ public abstract class PapagoHost {
 		}
 	}
 
-	/** Each test starts from a card with map data that fits and nothing else. */
+	/** What the vendor's server stand-in serves; each test fills it. */
+	public static final File SERVER_FOLDER = new File("target/vendor-server");
+	private static VendorServer server;
+
+	/** Each test starts from a card with map data that fits, and an empty server. */
 	@Before
 	public void card() throws Exception {
-		if (naviFolder().exists())
-			AnyFileUtils.delete(naviFolder());
+		for (File dir : new File[] { naviFolder(), SERVER_FOLDER })
+			if (dir.exists())
+				AnyFileUtils.delete(dir);
+		SERVER_FOLDER.mkdirs();
+		if (server == null)
+			server = new VendorServer(SERVER_FOLDER);
+		server.useAsProxy();
 		makeMapData("320x470");
 		// PapagoJNI sizes its buffer from Papago.dsp and binds its timer to the main looper when it
 		// loads, as it does after Papago.onCreate; load it so before a test touches its statics.
@@ -110,6 +122,7 @@ public abstract class PapagoHost {
 	public static void deviceReady() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the card is in
 	}
 
 	/** Launches Papago and waits until its map screen (or a dialog instead) is up. */

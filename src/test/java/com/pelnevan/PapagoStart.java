@@ -1,6 +1,7 @@
 package com.pelnevan;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -16,13 +17,26 @@ import java.io.File;
 
 /**
  * The start command (see README): launches Papago with map data on the card, saves the window as
- * target/screen.png and prints the dialogs and toasts shown and the engine's log.
+ * target/screen.png and prints the dialogs and toasts shown and the engine's log. With
+ * -Dcard=empty the card has no map data: the first run downloads it over Wi-Fi from the server
+ * stand-in, then starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PapagoStart extends PapagoHost {
 	@Test
 	public void start() throws Exception {
+		boolean empty = "empty".equals(System.getProperty("card"));
+		if (empty) {
+			PapagoFirstRunTest.emptyCard(600000);
+			PapagoFirstRunTest.mapPackage();
+			PapagoFirstRunTest.wifi(true);
+		}
 		Papago papago = launch(new Intent(Intent.ACTION_MAIN));
+		if (empty) {
+			System.out.println("== first run: " + dialogMessage() + " -> Wi-Fi");
+			clickDialog(DialogInterface.BUTTON_POSITIVE);
+			PapagoFirstRunTest.waitForTheMap(papago);
+		}
 		Thread.sleep(1000);
 		savePng(screenshot(papago), new File("target/screen.png"));
 		System.out.println("== window saved as target/screen.png");

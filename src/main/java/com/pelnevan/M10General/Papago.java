@@ -2182,6 +2182,7 @@ public class Papago extends Activity
 		mStoreFilePath_Folder = strStoreFilePath_Folder;
 		mStoreFilePath_Name = strStoreFilePath_Name;
 		nRetCode = -10;
+		mStopDownloading = false;
 		
 			try {
 				URL fileURL = new URL("http://w3.vendor.example/PRS_MTMC8A.bin");
@@ -2195,13 +2196,13 @@ public class Papago extends Activity
 				long total = 0;
 	
 				int len;
-				while((len = inputStream.read(buf)) != -1){
+				while(!mStopDownloading && (len = inputStream.read(buf)) != -1){
 					total += len;
 					out.write(buf, 0, len);				
 				}
 				out.close();
 				inputStream.close();			
-				PapagoJNI.cbDownloadTMCFileHandler(nRetCode);
+				PapagoJNI.cbDownloadTMCFileHandler(mStopDownloading ? nRetCode : (int) total);
 			} catch (MalformedURLException urlEx) {
 				mUEditStyle = DIALOG_DL_DEBUGMSG;
 				mUStrResult = getResources().getString(R.string.alert_dialog_tmcdlfailed) + nRetCode;
@@ -2226,8 +2227,10 @@ public class Papago extends Activity
 		Toast.makeText(getBaseContext(), resId, Toast.LENGTH_SHORT).show();
 	 }
 	 
+	 private volatile boolean mStopDownloading = false;
+
 	 public void StopDownloading(){
-	
+		mStopDownloading = true;
 	 }
 	 
 	 public void SetCCTVPos(int pos_x,int pos_y)
