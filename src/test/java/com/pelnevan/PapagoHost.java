@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import tw.com.velrenia.io.AnyFileUtils;
 import vendor.VendorServer;
@@ -55,7 +57,7 @@ import java.util.function.BooleanSupplier;
  */
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PapagoHost.GpsStatusLocationManager.class)
+@Config(shadows = { PapagoHost.GpsStatusLocationManager.class, PapagoHost.FailingMediaRecorder.class })
 public abstract class PapagoHost {
 	public static final String DEVICE_ID = "356938035643809";
 
@@ -98,6 +100,19 @@ public abstract class PapagoHost {
 			((WindowManager) context().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(Papago.dsp);
 			return PapagoJNI.init;
 		});
+	}
+
+	/** A camera recorder whose start fails while failStart is set, as a busy device's does. */
+	@Implements(MediaRecorder.class)
+	public static class FailingMediaRecorder extends ShadowMediaRecorder {
+		public static volatile boolean failStart = false;
+
+		@Implementation
+		protected void start() {
+			if (failStart)
+				throw new IllegalStateException("start failed");
+			super.start();
+		}
 	}
 
 	protected static Context context() {

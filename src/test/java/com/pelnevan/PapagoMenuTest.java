@@ -148,7 +148,8 @@ public class PapagoMenuTest extends PapagoHost {
 			assertEquals("錄音開啟", menu(papago).findItem(105).getTitle());
 			assertFalse(papago.getSharedPreferences(Papago._Preferences_Ergotech_, Context.MODE_PRIVATE).getBoolean(Papago._Key_Ergotech_RecAudio_, true));
 		} finally {
-			Papago.bErgotech = false; // a static that outlives the activity
+			Papago.bErgotech = false; // statics that outlive the activity
+			ReflectionHelpers.setStaticField(Papago.class, "iVideoCountLimit", 8);
 		}
 	}
 }
