@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -48,8 +49,12 @@ public class PapagoFirstRunTest extends PapagoHost {
 
 	/** The map package on the server: a size that fits the screen, the TTS data, 150 KB of map. */
 	static File mapPackage() throws Exception {
+		return mapPackage(150000);
+	}
+
+	static File mapPackage(int mapBytes) throws Exception {
 		File zip = new File(SERVER_FOLDER, "map.zip");
-		byte[] map = new byte[150000];
+		byte[] map = new byte[mapBytes];
 		new Random(1).nextBytes(map);
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
 			out.putNextEntry(new ZipEntry("Organic/320x470/"));
@@ -120,8 +125,7 @@ public class PapagoFirstRunTest extends PapagoHost {
 		assertEquals(View.GONE, (int) onMain(() -> ((android.app.AlertDialog) ShadowDialog.getLatestDialog())
 				.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility())); // Wi-Fi only, without a SIM
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
-		assertEquals("An allowed network connection is needed.", dialogMessage());
+		waitForDialog("An allowed network connection is needed.");
 		wifi(true);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		waitForTheMap(papago);
@@ -135,9 +139,8 @@ public class PapagoFirstRunTest extends PapagoHost {
 		Papago papago = launch(new Intent(Intent.ACTION_MAIN));
 		ShadowStatFs.registerStats(Papago.external_storage, 600000, 10, 10);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
 		String needed = Papago.readableFileSize(zip.length() + 150010);
-		assertEquals("Not enough free space: " + needed + " are needed.", dialogMessage());
+		waitForDialog("Not enough free space: " + needed + " are needed.");
 		ShadowStatFs.registerStats(Papago.external_storage, 600000, 600000, 600000);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		waitForTheMap(papago);
@@ -149,8 +152,7 @@ public class PapagoFirstRunTest extends PapagoHost {
 		wifi(true);
 		launch(new Intent(Intent.ACTION_MAIN));
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
-		assertEquals("The map download failed.", dialogMessage());
+		waitForDialog("The map download failed.");
 	}
 
 	@Test
@@ -173,5 +175,32 @@ public class PapagoFirstRunTest extends PapagoHost {
 		assertEquals(DOWNLOAD, dialogMessage());
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		waitForTheMap(papago);
+	}
+
+	private static void wifiBroadcast(boolean connected) {
+		wifi(connected);
+		NetworkInfo info = ((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		onMain(() -> context().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+				.putExtra(WifiManager.EXTRA_NETWORK_INFO, info)));
+	}
+
+	@Test
+	public void pausesWhenWifiGoesAndResumesWhenItIsBack() throws Exception {
+		emptyCard(600000);
+		mapPackage(3000000); // about two seconds at the server's pace
+		wifi(true);
+		Papago papago = launch(new Intent(Intent.ACTION_MAIN));
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		File partial = new File(naviFolder(), "map.zip");
+		waitFor(() -> partial.length() > 100000);
+		wifiBroadcast(false);
+		waitForDialog("An allowed network connection is needed.");
+		long paused = partial.length();
+		Thread.sleep(300);
+		assertEquals(paused, partial.length());
+		wifiBroadcast(true);
+		waitForTheMap(papago);
+		assertTrue(new File(naviFolder(), "Maps/map.dat").length() == 3000000);
 	}
 }

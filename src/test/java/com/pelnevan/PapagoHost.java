@@ -185,6 +185,11 @@ public abstract class PapagoHost {
 		return onMain(() -> ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 	}
 
+	/** Waits until the latest dialog shown says message. */
+	public static void waitForDialog(String message) {
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && message.equals(dialogMessage()));
+	}
+
 	/** Clicks a button of the latest alert dialog. */
 	public static void clickDialog(int which) {
 		onMain(() -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick());

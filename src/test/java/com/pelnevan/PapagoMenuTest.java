@@ -152,4 +152,29 @@ public class PapagoMenuTest extends PapagoHost {
 			ReflectionHelpers.setStaticField(Papago.class, "iVideoCountLimit", 8);
 		}
 	}
+
+	@Test
+	@SuppressWarnings("removal")
+	public void quitEndsTheProcess() {
+		Papago papago = launch(new Intent(Intent.ACTION_MAIN));
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() { // catches the exit instead of leaving the JVM
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			onMain(() -> shadowOf(papago).clickMenuItem(104));
+			throw new IllegalStateException("quit did not exit");
+		} catch (AssertionError e) {
+			assertEquals("exit 0", e.getCause().getCause().getMessage());
+		} finally {
+			System.setSecurityManager(before);
+		}
+	}
 }
