@@ -50,8 +50,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * The host's part of a run: the device (ID, GPS status), map data on Robolectric's external
- * storage, launching Papago with its main looper on a thread of its own, and a screenshot.
+ * The host's part of a run: the device (ID, card, GPS status, camera recorder), map data on
+ * Robolectric's external storage, the vendor's server stand-in, launching Papago with its main
+ * looper on a thread of its own, and a screenshot.
  * Every class that launches Papago extends this, so that all share one Robolectric configuration
  * (the engine library loads into one class loader per JVM).
  */
@@ -61,7 +62,10 @@ import java.util.function.BooleanSupplier;
 public abstract class PapagoHost {
 	public static final String DEVICE_ID = "356938035643809";
 
-	/** Accepts GpsStatus listeners at any SDK, as Android does for an app that targets R or older. */
+	/**
+	 * Accepts GpsStatus listeners at any SDK, as Android does for an app that targets R or older,
+	 * and reports the satellites that a test sets.
+	 */
 	@Implements(LocationManager.class)
 	public static class GpsStatusLocationManager extends ShadowLocationManager {
 		public final List<GpsStatus.Listener> gpsListeners = new ArrayList<>();
@@ -119,22 +123,18 @@ public abstract class PapagoHost {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	public static GpsStatusLocationManager locationShadow() {
-		return (GpsStatusLocationManager) shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE));
-	}
-
 	/** The card's navigation folder, where Papago's statics look for it. */
 	public static File naviFolder() {
 		return new File(Papago.external_storage, "NaviM8");
 	}
 
 	/** Map data that fits Robolectric's 320x470 screen, and the TTS data folder. */
-	public static void makeMapData(String size) {
+	static void makeMapData(String size) {
 		new File(naviFolder(), "Organic/" + size).mkdirs();
 		new File(naviFolder(), "TTSEng").mkdirs();
 	}
 
-	public static void deviceReady() {
+	static void deviceReady() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the card is in
