@@ -42,6 +42,7 @@ import android.text.Editable;
 import android.text.Html;
 import android.text.InputFilter;
 import android.text.TextWatcher;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -1643,7 +1644,7 @@ public class Papago extends Activity
 					if(strPoiName == null)
 						strPoiName = "";
 					
-					String emailMessageBody = strPoiName + " : " + "<br/><br/>"
+					String emailMessageBody = TextUtils.htmlEncode(strPoiName) + " : " + "<br/><br/>"
 							+ " - <a href=\"" + geoUri.getHyperLinkRfc8570() + "\">" + res.getString(R.string.iPoiP2pEmailPapagoHyperLink)  + "</a>"
 							+ "<br/><br/>"
 							+ " - <a href=\"" + geoUri.getHyperLinkGoogleMaps() + "\">" + res.getString(R.string.iPoiP2pEmailGoogleMapsHyperLink) + "</a>"

@@ -1,10 +1,12 @@
 package tw.com.velrenia.geo;
 
 import android.net.Uri;
+import android.text.TextUtils;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -65,21 +67,21 @@ public class GeoUri {
 		String schemeSpecificPart = uri.getSchemeSpecificPart();
 		
 		if (GeoUri.rfc8570Pattern == null)   
-			GeoUri.rfc8570Pattern = Pattern.compile("(\\d{1,2}(\\.)?(\\d){0,9}).*?,(\\d{1,3}(\\.)?(\\d){0,9}).*?(,(\\d{1,6})){0,1}.*?;(.*)");
+			GeoUri.rfc8570Pattern = Pattern.compile("(-?\\d{1,2}(\\.)?(\\d){0,9}).*?,(-?\\d{1,3}(\\.)?(\\d){0,9}).*?(,(\\d{1,6})){0,1}.*?;(.*)");
 		
 		Matcher rfc8570Matcher = GeoUri.rfc8570Pattern.matcher(schemeSpecificPart);
         if (rfc8570Matcher.matches()) {
         	geoUri.profilePoiGpsDataData = new ProfilePoiGpsDataData();
         	// Coordinates are stored as integer millionths of a degree: "25.03" is formatted to
         	// "25.030000", and dropping the dot gives 25030000.
-        	geoUri.profilePoiGpsDataData.gpsDataData.y = Integer.valueOf(GeoUri.dotRemoverPattern.matcher( String.format("%.6f", Double.valueOf(Double.valueOf(rfc8570Matcher.group(1))) ) ).replaceAll(""));
-        	geoUri.profilePoiGpsDataData.gpsDataData.x = Integer.valueOf(GeoUri.dotRemoverPattern.matcher( String.format("%.6f", Double.valueOf(Double.valueOf(rfc8570Matcher.group(4))) ) ).replaceAll(""));
+        	geoUri.profilePoiGpsDataData.gpsDataData.y = Integer.valueOf(GeoUri.dotRemoverPattern.matcher( String.format(Locale.US, "%.6f", Double.valueOf(Double.valueOf(rfc8570Matcher.group(1))) ) ).replaceAll(""));
+        	geoUri.profilePoiGpsDataData.gpsDataData.x = Integer.valueOf(GeoUri.dotRemoverPattern.matcher( String.format(Locale.US, "%.6f", Double.valueOf(Double.valueOf(rfc8570Matcher.group(4))) ) ).replaceAll(""));
         	// Elevation defaults to 0 when absent and otherwise gets the same ×1E6 scaling.
-        	geoUri.profilePoiGpsDataData.gpsDataData.elevation = (rfc8570Matcher.group(8) == null) ? 0 : Integer.valueOf(GeoUri.dotRemoverPattern.matcher( String.format("%.6f", Double.valueOf(Double.valueOf(rfc8570Matcher.group(8))) ) ).replaceAll(""));
+        	geoUri.profilePoiGpsDataData.gpsDataData.elevation = (rfc8570Matcher.group(8) == null) ? 0 : Long.valueOf(GeoUri.dotRemoverPattern.matcher( String.format(Locale.US, "%.6f", Double.valueOf(Double.valueOf(rfc8570Matcher.group(8))) ) ).replaceAll(""));
         	geoUri.extractParams(rfc8570Matcher.group(9));
         } else {        
         	if (GeoUri.googleMapsPattern == null)
-        		GeoUri.googleMapsPattern = Pattern.compile("(\\d{1,2}(\\.)?(\\d){0,9}).*?,(\\d{1,3}(\\.)?(\\d){0,9}).*?(,(\\d{1,6})){0,1}.*?\\?(q=){0,1}(.*)");
+        		GeoUri.googleMapsPattern = Pattern.compile("(-?\\d{1,2}(\\.)?(\\d){0,9}).*?,(-?\\d{1,3}(\\.)?(\\d){0,9}).*?(,(\\d{1,6})){0,1}.*?(?:\\?(q=){0,1}|$)(.*)");
         	
 			Matcher googleMapsMatcher = GeoUri.googleMapsPattern.matcher(schemeSpecificPart);		
 			
@@ -87,9 +89,9 @@ public class GeoUri {
 				throw new IllegalArgumentException("Parsing failed - syntax error of given geo URI");	
 			
 			geoUri.profilePoiGpsDataData = new ProfilePoiGpsDataData();
-			geoUri.profilePoiGpsDataData.gpsDataData.y = Integer.valueOf(GeoUri.dotRemoverPattern.matcher( String.format("%.6f", Double.valueOf(Double.valueOf(googleMapsMatcher.group(1))) ) ).replaceAll(""));
-			geoUri.profilePoiGpsDataData.gpsDataData.x = Integer.valueOf(GeoUri.dotRemoverPattern.matcher( String.format("%.6f", Double.valueOf(Double.valueOf(googleMapsMatcher.group(4))) ) ).replaceAll(""));
-			geoUri.profilePoiGpsDataData.gpsDataData.elevation = (googleMapsMatcher.group(8) == null) ? 0 : Integer.valueOf(GeoUri.dotRemoverPattern.matcher( String.format("%.6f", Double.valueOf(Double.valueOf(googleMapsMatcher.group(8)))) ).replaceAll(""));
+			geoUri.profilePoiGpsDataData.gpsDataData.y = Integer.valueOf(GeoUri.dotRemoverPattern.matcher( String.format(Locale.US, "%.6f", Double.valueOf(Double.valueOf(googleMapsMatcher.group(1))) ) ).replaceAll(""));
+			geoUri.profilePoiGpsDataData.gpsDataData.x = Integer.valueOf(GeoUri.dotRemoverPattern.matcher( String.format(Locale.US, "%.6f", Double.valueOf(Double.valueOf(googleMapsMatcher.group(4))) ) ).replaceAll(""));
+			geoUri.profilePoiGpsDataData.gpsDataData.elevation = (googleMapsMatcher.group(8) == null) ? 0 : Long.valueOf(GeoUri.dotRemoverPattern.matcher( String.format(Locale.US, "%.6f", Double.valueOf(Double.valueOf(googleMapsMatcher.group(8)))) ).replaceAll(""));
 			
 			// Without "q=", the tail is read as key=value pairs. With it, the whole tail becomes
 			// one decoded "q" query.
@@ -169,25 +171,27 @@ public class GeoUri {
 	
 	public static String toCoordinateString(double y, double x) {
 		// Takes millionths of a degree: 25030000 gives "25.030000".
-		return new StringBuilder(String.format("%.06f", y/1E6)).append(",").append(String.format("%.06f", x/1E6)).toString();
+		return new StringBuilder(String.format(Locale.US, "%.06f", y/1E6)).append(",").append(String.format(Locale.US, "%.06f", x/1E6)).toString();
 	}
 	
 	public static StringBuilder toCoordinateStringBuilder(double y, double x) {
 		StringBuilder coordinateStr = new StringBuilder();
 		
-		coordinateStr.append(String.format("%.06f", y/1E6)).append(",").append(String.format("%.06f", x/1E6));
+		coordinateStr.append(String.format(Locale.US, "%.06f", y/1E6)).append(",").append(String.format(Locale.US, "%.06f", x/1E6));
 		
 		return coordinateStr;
 	}
 	
 	private void prepareUri() {
-		// Both strings are built together once. They are built only when x and y are not -1.
+		// Both strings are built together once. When x or y is -1 there are no coordinates, and 0,0
+		// is written, which parse reads back as none.
 		if (this.stringUriRfc8570 == null) {
 			assert this.stringUriGoogleMaps == null;
 	    		    	
-			if (this.profilePoiGpsDataData.gpsDataData != null && this.profilePoiGpsDataData.gpsDataData.x != -1 && this.profilePoiGpsDataData.gpsDataData.y != -1) {			
-				StringBuilder rfc8570UrlStr = GeoUri.toCoordinateStringBuilder(this.profilePoiGpsDataData.gpsDataData.y,this.profilePoiGpsDataData.gpsDataData.x);
-				StringBuilder googleMapsUrlStr = GeoUri.toCoordinateStringBuilder(this.profilePoiGpsDataData.gpsDataData.y,this.profilePoiGpsDataData.gpsDataData.x);
+			if (this.profilePoiGpsDataData.gpsDataData != null) {
+				boolean noCoordinates = this.profilePoiGpsDataData.gpsDataData.x == -1 || this.profilePoiGpsDataData.gpsDataData.y == -1;
+				StringBuilder rfc8570UrlStr = noCoordinates ? GeoUri.toCoordinateStringBuilder(0, 0) : GeoUri.toCoordinateStringBuilder(this.profilePoiGpsDataData.gpsDataData.y,this.profilePoiGpsDataData.gpsDataData.x);
+				StringBuilder googleMapsUrlStr = noCoordinates ? GeoUri.toCoordinateStringBuilder(0, 0) : GeoUri.toCoordinateStringBuilder(this.profilePoiGpsDataData.gpsDataData.y,this.profilePoiGpsDataData.gpsDataData.x);
 				
 				rfc8570UrlStr.insert(0, GeoUri.SCHEME_GEO + ":"); // prefix with scheme "geo:" 
 				googleMapsUrlStr.insert(0, GeoUri.SCHEME_GEO + ":"); // prefix with scheme "geo:"
@@ -268,12 +272,12 @@ public class GeoUri {
 	public String getHyperLinkGoogleMaps() {
 		this.prepareUri();		
 		
-		return "<a href=\"" + this.stringUriGoogleMaps.toString() + "\">" + this.title + "</a>";
+		return "<a href=\"" + this.stringUriGoogleMaps.toString() + "\">" + (this.title == null ? null : TextUtils.htmlEncode(this.title)) + "</a>";
 	}
 	
 	public String getHyperLinkRfc8570() {
 		this.prepareUri();
 				
-		return "<a href=\"" + this.stringUriRfc8570.toString() + "\">" + this.title + "</a>";
+		return "<a href=\"" + this.stringUriRfc8570.toString() + "\">" + (this.title == null ? null : TextUtils.htmlEncode(this.title)) + "</a>";
 	}
 }

@@ -6,5 +6,5 @@ package tw.com.velrenia.geo;
 public class GpsDataData {
 	public int x = 0;
 	public int y = 0;
-	public int elevation = 0;
+	public long elevation = 0;
 }

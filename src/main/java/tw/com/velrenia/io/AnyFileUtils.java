@@ -57,14 +57,13 @@ public class AnyFileUtils {
 				copyDir(srcFile, destFile);
 			}
 		} else {
-			InputStream in = new FileInputStream(sourcePath);
-			OutputStream out = new FileOutputStream(destPath);
-			int read = 0;
-			while ((read = in.read(_internalBuffer)) > 0) {
-				out.write(_internalBuffer, 0, read);
+			try (InputStream in = new FileInputStream(sourcePath);
+					OutputStream out = new FileOutputStream(destPath)) {
+				int read = 0;
+				while ((read = in.read(_internalBuffer)) > 0) {
+					out.write(_internalBuffer, 0, read);
+				}
 			}
-			in.close();
-			out.close();
 		}
 	}
 

@@ -37,7 +37,7 @@ public class HttpDownload extends Observable implements Runnable {
     private int _notifyPercentage;
     private boolean _isDeleteDestIfDir = false;
 
-    private STATUS _status;
+    private volatile STATUS _status;
 
     private Exception _e;
 
@@ -217,6 +217,11 @@ public class HttpDownload extends Observable implements Runnable {
             int responseCode = clientConn.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL) {
                 throw new HttpDownloadException("Response code unacceptable - responseCode = " + responseCode);
+            }
+            // A server that ignores the Range header sends the whole file again, so it is written from the start.
+            if (responseCode == HttpURLConnection.HTTP_OK && _downloadedSize > 0) {
+                _downloadedSize = 0;
+                localFile.setLength(0);
             }
             int contentLength = clientConn.getContentLength();
             // A length of 0, or -1 when the length is unknown, is rejected.

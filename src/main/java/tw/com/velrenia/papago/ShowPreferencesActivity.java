@@ -17,6 +17,9 @@ public class ShowPreferencesActivity extends PreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences_menu);
+        // Reports RESULT_OK to the caller however the screen is left: finish() delivers the
+        // result that is set by then.
+        setResult(Activity.RESULT_OK);
     }
 
     @Override
@@ -34,8 +37,6 @@ public class ShowPreferencesActivity extends PreferenceActivity {
     @Override
     protected void onStop() {
         Log.v(TAG, "onStop()");
-        // Reports RESULT_OK to the caller whenever the screen stops.
-        setResult(Activity.RESULT_OK);
         super.onStop();
     }
 }

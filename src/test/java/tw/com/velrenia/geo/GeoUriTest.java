@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import android.net.Uri;
 
 import org.junit.Test;
+
+import java.util.Locale;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -31,6 +33,21 @@ public class GeoUriTest {
 		assertNull(geo.getProfilePoiGpsDataData().name);
 	}
 
+	@Test
+	public void readsPlainSouthernWesternAndHighPlacesInACommaLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			GpsDataData gps = GeoUri.parse(Uri.parse("geo:-33.8688,-70.5,2500")).getProfilePoiGpsDataData().gpsDataData;
+			assertEquals(-33868800, gps.y);
+			assertEquals(-70500000, gps.x);
+			assertEquals(2500000000L, gps.elevation);
+			assertEquals("-33.868800,-70.500000", GeoUri.toCoordinateString(gps.y, gps.x));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
 	@Test(expected = IllegalArgumentException.class)
 	public void rejectsTextWithoutCoordinates() {
 		GeoUri.parse(Uri.parse("geo:somewhere"));
@@ -51,5 +68,16 @@ public class GeoUriTest {
 		ProfilePoiGpsDataData back = GeoUri.parse(Uri.parse(geo.toStringRfc8570())).getProfilePoiGpsDataData();
 		assertEquals(poi.gpsDataData.x, back.gpsDataData.x);
 		assertEquals("0281018800", back.tel);
+	}
+
+	@Test
+	public void writesANameWithoutCoordinatesAsAQueryAndEscapesItInLinks() {
+		ProfilePoiGpsDataData poi = new ProfilePoiGpsDataData();
+		poi.gpsDataData.y = -1;
+		poi.gpsDataData.x = -1;
+		poi.name = "Fish & Chips";
+		GeoUri geo = GeoUri.parse(poi);
+		assertEquals("geo:0.000000,0.000000?q=Fish+%26+Chips", geo.toString());
+		assertEquals("<a href=\"geo:0.000000,0.000000;name=Fish+%26+Chips\">Fish &amp; Chips</a>", geo.getHyperLinkRfc8570());
 	}
 }

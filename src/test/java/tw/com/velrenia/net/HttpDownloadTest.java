@@ -42,6 +42,13 @@ public class HttpDownloadTest {
 				out.write(body, from, body.length - from);
 			}
 		});
+		server.createContext("/whole.zip", ex -> {
+			range = ex.getRequestHeaders().getFirst("Range");
+			ex.sendResponseHeaders(200, body.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(body);
+			}
+		});
 		server.start();
 	}
 
@@ -78,6 +85,15 @@ public class HttpDownloadTest {
 		HttpDownload d = download("/map.zip");
 		assertEquals("bytes=32768-", range);
 		assertEquals(HttpDownload.STATUS.COMPLETE, d.getStatus());
+		assertArrayEquals(body, Files.readAllBytes(new File(d.getLocalDestFullPath()).toPath()));
+	}
+
+	@Test
+	public void writesTheWholeFileAgainWhenTheServerIgnoresTheRange() throws Exception {
+		Files.write(new File(dir.getRoot(), "whole.zip").toPath(), Arrays.copyOf(body, 70000));
+		HttpDownload d = download("/whole.zip");
+		assertEquals("bytes=32768-", range);
+		assertEquals(body.length, d.getTotalSize());
 		assertArrayEquals(body, Files.readAllBytes(new File(d.getLocalDestFullPath()).toPath()));
 	}
 

@@ -31,8 +31,11 @@ public class ShowPreferencesActivityTest {
 		assertEquals("Welcome", welcome.getText());
 
 		mobile.setChecked(true);
-		controller.pause().stop();
+		activity.onBackPressed();
+		// the result is the one set when the screen finishes
+		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		controller.pause().stop();
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("prefConnAllowMobileData", false));
 	}
 }
