@@ -34,8 +34,8 @@ public class FileUtility {
 		File fp = new File(fileName);
 		if(fp.exists())
 		{
-			// is_valid only means the file exists. Any read error leaves whatever values were set
-			// so far.
+			// is_valid only means the file exists. A read error clears has_info and leaves the
+			// fields as read so far.
 			is_valid = true;
 			has_info = true;
 			int len = (int)fp.length();
@@ -87,6 +87,13 @@ public class FileUtility {
 					
 				}
 			}catch(Exception e) {
+				// A file too short for its trailer has no info.
+				has_info = false;
+				try {
+					if (fin != null)
+						fin.close();
+				} catch (Exception ex) {
+				}
 			}
 		}
 	}
@@ -100,15 +107,12 @@ public class FileUtility {
 	public static void copy(String dst, String src) {
 		File f_src = new File(src);
 		File f_dst = new File(dst);
-		try {
-			FileInputStream fin = new FileInputStream(f_src);
-			FileOutputStream fout = new FileOutputStream(f_dst);
+		try (FileInputStream fin = new FileInputStream(f_src);
+				FileOutputStream fout = new FileOutputStream(f_dst)) {
 			byte[] bytes = new byte[1024];
 			for(int c = fin.read(bytes); c != -1; c = fin.read(bytes)) {
 				fout.write(bytes, 0, c);
 			}
-			fout.close();
-			fin.close();
 		} 
 		catch (Exception e) {
 		}
@@ -129,11 +133,10 @@ public class FileUtility {
 		 {
 			cFile.createNewFile();
 		 
-			OutputStreamWriter FileWriter = new OutputStreamWriter(new FileOutputStream(strFileFullName), "UTF-8");
-		 
-			FileWriter.write(strData);
-			FileWriter.flush();
-			FileWriter.close();
+			try (OutputStreamWriter FileWriter = new OutputStreamWriter(new FileOutputStream(strFileFullName), "UTF-8")) {
+				FileWriter.write(strData);
+				FileWriter.flush();
+			}
 			
 			bResult = true;
 		 }
@@ -175,6 +178,7 @@ public class FileUtility {
 					        	 cStringBuffer.append(strBufferline); 
 					         nLineCount +=1;
 						}
+						cBufferedReader.close();
 					              
 						strResult = cStringBuffer.toString();  //將cStringBuffer內容存到字串變數strResult
 					}

@@ -550,9 +550,10 @@ public class PapagoJNI {
 	}
 	
 	static void PlaySound(String sndFile) throws FileNotFoundException {
+		FileInputStream fin = null;
 		try {
 			File oFile = new File(sndFile);
-			FileInputStream fin = new FileInputStream(oFile);
+			fin = new FileInputStream(oFile);
 			
 			WaveFile.WavInfo info = WaveFile.readHeader(fin);
 			byte[] pcmdata = WaveFile.readWavPcm(info,fin);
@@ -581,6 +582,12 @@ public class PapagoJNI {
 		}catch (IOException e) {
 			e.printStackTrace();
 			Log.d("papagoActivity", "IOException !!!!!!!!!!"+sndFile);
+		}finally {
+			try {
+				if (fin != null)
+					fin.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	
@@ -950,9 +957,9 @@ public class PapagoJNI {
 			else if(Convert.equals(s8))Convert="\u516b";
 			else if(Convert.equals(s9))Convert="\u4e5d";
 
-			// Rebuilds as text through the road mark, then the converted digit, then 段 onward:
+			// Rebuilds as the text before the digit, then the converted digit, then 段 onward:
 			// "中山路2段10號" becomes "中山路" + converted digit + "段10號".
-			address=address.substring(0, start+1) + (String) Convert +  (String) address.substring(i, address.length());
+			address=address.substring(0, i-1) + (String) Convert +  (String) address.substring(i, address.length());
 			break;
 			}
 		}

@@ -20,6 +20,7 @@ import com.pelnevan.M10General.Papago;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -102,9 +103,23 @@ public class PapagoGpsTest extends PapagoHost {
 		assertEquals("The demo time is over.", dialogMessage());
 	}
 
+	private static long batteryReceivers() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(r -> r.getIntentFilter().hasAction(Intent.ACTION_BATTERY_CHANGED)).count();
+	}
+
 	@Test
 	public void batteryLevelsAndChargingReachTheEngine() {
-		launch(new Intent(Intent.ACTION_MAIN));
+		Papago papago = launch(new Intent(Intent.ACTION_MAIN));
+		// the receiver goes at each pause and comes back at each resume
+		for (int i = 0; i < 2; i++) {
+			onMain(() -> papago.onPause());
+			onMain(() -> papago.onResume());
+		}
+		assertEquals(1, batteryReceivers());
+		onMain(() -> papago.onPause());
+		assertEquals(0, batteryReceivers());
+		onMain(() -> papago.onResume());
 		int[][] cases = { // level, health, plugged -> type
 				{ 10, BatteryManager.BATTERY_HEALTH_GOOD, 0, 0 }, { 30, BatteryManager.BATTERY_HEALTH_GOOD, 0, 1 },
 				{ 80, BatteryManager.BATTERY_HEALTH_GOOD, 0, 2 }, { 80, BatteryManager.BATTERY_HEALTH_GOOD, BatteryManager.BATTERY_PLUGGED_USB, 3 },

@@ -73,6 +73,9 @@ public class PapagoMenuTest extends PapagoHost {
 		String log = engineLog();
 		assertTrue(log.contains("iPoiP2pSearchAddressNative ||EF路二段9號"));
 		assertTrue(log.contains("iPoiP2pSearchPoi EF路2段9號"));
+		// without a road mark the text before the section digit stays
+		PapagoJNI.iPoiP2pSearchAddress("EF2段9號");
+		assertTrue(engineLog().contains("iPoiP2pSearchAddressNative ||EF二段9號\n"));
 	}
 
 	@Test

@@ -270,6 +270,7 @@ public class Papago extends Activity
 			ZipFile zf = new ZipFile(ai.sourceDir);
 			ZipEntry ze = zf.getEntry("classes.dex");
 			long time = ze.getTime();
+			zf.close();
 			NowData = new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(time));
 		} catch (Exception e) {
 			
@@ -397,6 +398,7 @@ public class Papago extends Activity
 	int g_MapDownload_Status = 0;
 	boolean g_isReDownloadMap = false;
 	boolean g_isUnregister = false;
+	boolean g_isBroadcastRegistered = false;
 	
 	void iMapDownloadPerSetting() {
 		ExternalPath = GetExternal_Path();
@@ -467,8 +469,9 @@ public class Papago extends Activity
 			process.waitFor();
 			InputStream is = process.getInputStream();
 			byte[] buffer = new byte[1024];
-			while(is.read(buffer) != -1){
-				s = s + new String(buffer);
+			int n;
+			while((n = is.read(buffer)) != -1){
+				s = s + new String(buffer, 0, n);
 			}
 			is.close();
 		}catch (Exception e) {
@@ -681,6 +684,7 @@ public class Papago extends Activity
     			 filter.addAction(Intent.ACTION_BATTERY_CHANGED);
     			 filter.addAction(Intent.ACTION_SCREEN_OFF);
     			 registerReceiver(mBroadcastReceiver, filter);
+    			 g_isBroadcastRegistered = true;
 				
 				 mSensorManager.registerListener(this, SensorManager.SENSOR_ORIENTATION,
 						 							SensorManager.SENSOR_DELAY_GAME);
@@ -769,7 +773,7 @@ public class Papago extends Activity
 	 @Override 
 	 public void  onStop() {
 		 super.onStop();
-		 if(gb_systemRun)
+		 if(gb_systemRun && mSensorManager != null)
 		 {
 			 mSensorManager.unregisterListener(this);
 		 }
@@ -782,14 +786,15 @@ public class Papago extends Activity
 	 @Override 
 	 public void onPause() {
 		 super.onPause();
-		 if(gb_systemRun){
+		 if(gb_systemRun && _isIMapInited && PapagoJNI.init){
 			 PapagoJNI.locationManager.removeUpdates(PapagoJNI.gpsListener);
 			 if(mNotificationManager != null)
 				 mNotificationManager.cancelAll();
 			 NotificationPlusClipboard();
 			 bmp.Stop();
 			 PapagoJNI.b_is_stopping = true;
-			 if(g_isUnregister){
+			 if(g_isBroadcastRegistered){
+				 g_isBroadcastRegistered = false;
 				 unregisterReceiver(mBroadcastReceiver);
 			 }	
 		 }
@@ -842,7 +847,7 @@ public class Papago extends Activity
 				if (keyCode == KeyEvent.KEYCODE_BACK){
 			return true;
 		} else {
-			return super.onKeyDown(keyCode, event);
+			return super.onKeyUp(keyCode, event);
 		}
 	}
 	
@@ -2190,19 +2195,18 @@ public class Papago extends Activity
 				URLConnection connection = fileURL.openConnection();
 				connection.setConnectTimeout(3000);
 				connection.connect();
-				BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream());
 				File savedFile = new File(mStoreFilePath_Folder, mStoreFilePath_Name);
-				FileOutputStream out = new FileOutputStream(savedFile);
-				byte [] buf = new byte[1024];
 				long total = 0;
-	
-				int len;
-				while(!mStopDownloading && (len = inputStream.read(buf)) != -1){
-					total += len;
-					out.write(buf, 0, len);				
+				try (BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream());
+						FileOutputStream out = new FileOutputStream(savedFile)) {
+					byte [] buf = new byte[1024];
+		
+					int len;
+					while(!mStopDownloading && (len = inputStream.read(buf)) != -1){
+						total += len;
+						out.write(buf, 0, len);				
+					}
 				}
-				out.close();
-				inputStream.close();			
 				PapagoJNI.cbDownloadTMCFileHandler(mStopDownloading ? nRetCode : (int) total);
 			} catch (MalformedURLException urlEx) {
 				mUEditStyle = DIALOG_DL_DEBUGMSG;
@@ -2725,22 +2729,20 @@ public class Papago extends Activity
 					int size;
 					byte[] buffer = new byte[4096];
 					
-					FileInputStream fis = new FileInputStream(Old_Navi_Folder_Save);
-					FileOutputStream fos = new FileOutputStream(Old_Navi_Folder +  "/" + "PPGPOIX7.DAT");
-					
-					while((size = fis.read(buffer, 0, buffer.length)) != -1)
-					{ 
-						fos.write(buffer, 0, size); 
-						
+					try (FileInputStream fis = new FileInputStream(Old_Navi_Folder_Save);
+							FileOutputStream fos = new FileOutputStream(Old_Navi_Folder +  "/" + "PPGPOIX7.DAT")) {
+						while((size = fis.read(buffer, 0, buffer.length)) != -1)
+						{ 
+							fos.write(buffer, 0, size); 
+							
+						}
 					}
-					
-					fis.close();
-					fos.close();
 					
 				}catch (IOException e){
 
 					e.printStackTrace();
-					
+					// the save file could not be moved, so its folder is kept
+					return;
 				}
 				
 				break;
@@ -2834,20 +2836,17 @@ public class Papago extends Activity
 					
 					byte[] buffer = new byte[4096];
 					
-					FileInputStream fis = new FileInputStream(Old_Navi_Folder_Save);
-					FileOutputStream fos = new FileOutputStream(New_Navi_Folder +  "/" + "PPGPOIX7.DAT");
-					
-					
-					while((size = fis.read(buffer, 0, buffer.length)) != -1) 
-					{ fos.write(buffer, 0, size); }
-					
-					fis.close();
-					fos.close();
+					try (FileInputStream fis = new FileInputStream(Old_Navi_Folder_Save);
+							FileOutputStream fos = new FileOutputStream(New_Navi_Folder +  "/" + "PPGPOIX7.DAT")) {
+						while((size = fis.read(buffer, 0, buffer.length)) != -1) 
+						{ fos.write(buffer, 0, size); }
+					}
 					
 				}catch (IOException e){
 
 					e.printStackTrace();
-					
+					// the save file was not copied, so the old folder is kept
+					return;
 				}
 				
 				File DeleteFile = new File(Old_Navi_Folder);
