@@ -33,14 +33,11 @@ class PCMAudioTrack implements Runnable {
 	    		// failure too, so the waiter wakes either way.
 	    		synchronized(str)
 		        {    	
-			        try
+			        try (FileInputStream fin = new FileInputStream(new File(str)))
 			        {
-			        	File oFile = new File(str);
-			        	FileInputStream fin = new FileInputStream(oFile);
 			        	WaveFile.WavInfo info = WaveFile.readHeader(fin);
 			        	byte[] pcmdata = WaveFile.readWavPcm(info, fin);
 			        	WaveFile.playStream(info, pcmdata);			        	
-			        	fin.close();
 			
 			        }
 			        catch (FileNotFoundException e)

@@ -147,7 +147,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
 		@Override
 		public void run()
 		{
-			// The TTS thread zeroes mMinSize on start, so it is recomputed here.
+			// play() zeroes mMinSize before this thread starts, so it is recomputed here.
 			if (mMinSize == 0)
 				mMinSize = AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
@@ -177,7 +177,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
 					e.printStackTrace();
 				}
 				
-				if (mbTTSSatrt && mbTTSFinish)
+				if (mbTTSFinish || mbStop)
 					break;
 
 				nCount ++;
@@ -223,6 +223,8 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
 						}
 
 						mAudioTrack.write(byABuff, 0, byABuff.length);
+						// The marker is at the end of all audio queued so far; reaching it ends the TTS thread.
+						mAudioTrack.setNotificationMarkerPosition(mCountFrames);
 					}
 									
 					// Pause is checked only between chunks. A stop during pause skips resuming.
@@ -279,7 +281,6 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
 		@Override
 		public void run()
 		{
-			mMinSize = 0;
 			mCountFrames = 0;
 			mSizeCount = 0;
 			mBuffSize = 0;
@@ -332,6 +333,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
 		mbTTSSatrt = false;
 		mbTTSFinish = false;
 		mbPlayFinish = false;
+		mMinSize = 0;
 		
 		mPlayThread = new Thread(mPlaybackRunnable);
 		mTTSThread = new Thread(mTTSRunnable);
@@ -342,9 +344,8 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
 	
 	public void stop()
 	{		
-		// Does nothing before the first audio callback or once stopping. Otherwise it blocks until
-		// both threads end.
-		if (mbTTSSatrt == false || mbStop == true)
+		// Does nothing once stopping. Otherwise it blocks until both threads end.
+		if (mbStop == true)
 			return;
 
 		mbStop = true;

@@ -62,7 +62,7 @@ public class WaveFile {
     static public HashMap<String, AudioTrack> s_mAudioTrackStore;
     
 	public WaveFile(Context context, String filename) throws FileNotFoundException {
-        mFileStream = context.openFileOutput(filename, Context.MODE_WORLD_READABLE);
+        mFileStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
         mDataStream = new DataOutputStream(mFileStream);
   }
 
@@ -227,21 +227,28 @@ public class WaveFile {
      */
     public static byte[] readWavPcm(WavInfo w, InputStream data) throws IOException {
             byte[] pcm = new byte[w.dataSize];
-            data.read(pcm, 0, pcm.length);
+            // A stream may return less than asked in one read; a short file leaves the rest silent.
+            int n = 0, r;
+            while (n < pcm.length && (r = data.read(pcm, n, pcm.length - n)) != -1)
+                n += r;
             return pcm;
     }
     
+    private static int channelConfig(WavInfo w) {
+        return w.channels == 2 ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_MONO;
+    }
+
     /**
-     * Keeps one MODE_STREAM track per rate/bits key, for example "16000Hz_16bits_MONO:STREAM", and
+     * Keeps one MODE_STREAM track per rate/bits/channels key, for example "16000Hz_16bits_MONO:STREAM", and
      * reuses it across calls.
      */
     public static void playStream(WavInfo w, byte[] wavBytes) {
-    	int intSize = AudioTrack.getMinBufferSize(w.rate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+    	int intSize = AudioTrack.getMinBufferSize(w.rate, channelConfig(w),
                 w.bits == 16 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT);
-        String strKey = w.rate+"Hz_"+w.bits+"bits_MONO:STREAM";
+        String strKey = w.rate+"Hz_"+w.bits+"bits_"+(w.channels == 2 ? "STEREO" : "MONO")+":STREAM";
         AudioTrack track = s_mAudioTrackStore.get(strKey);
         if (null == track) {
-	        track = new AudioTrack(AudioManager.STREAM_MUSIC, w.rate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+	        track = new AudioTrack(AudioManager.STREAM_MUSIC, w.rate, channelConfig(w),
 	                w.bits == 16 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT,
 	                intSize, AudioTrack.MODE_STREAM);
 	        Log.d("papagoActivity", "AudioTrack map add: " + strKey);
@@ -279,11 +286,11 @@ public class WaveFile {
      * how long it plays, and an interrupt ends playback early.
      */
     public static void playStatic(WavInfo w, byte[] wavBytes, boolean bKeepInStore, int nSleepTimeInMilliseconds) {
-    	int intSize = AudioTrack.getMinBufferSize(w.rate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+    	int intSize = AudioTrack.getMinBufferSize(w.rate, channelConfig(w),
                 w.bits == 16 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT);
     	
     	if (!bKeepInStore) {
-    		AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, w.rate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+    		AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, w.rate, channelConfig(w),
     	            w.bits == 16 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT,
     	                      intSize > w.dataSize ? intSize : w.dataSize, AudioTrack.MODE_STATIC);
             PapagoJNI.WAV_time++;
@@ -303,10 +310,10 @@ public class WaveFile {
     	else {
             // The key includes dataSize. On a cache hit, wavBytes is not written: the track
             // replays the data first written under this key.
-            String strKey = w.rate+"Hz_"+w.bits+"bits_MONO:STATIC_buf"+w.dataSize;
+            String strKey = w.rate+"Hz_"+w.bits+"bits_"+(w.channels == 2 ? "STEREO" : "MONO")+":STATIC_buf"+w.dataSize;
 	        AudioTrack track = s_mAudioTrackStore.get(strKey);
 	        if (null == track) {
-		        track = new AudioTrack(AudioManager.STREAM_MUSIC, w.rate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+		        track = new AudioTrack(AudioManager.STREAM_MUSIC, w.rate, channelConfig(w),
 		                w.bits == 16 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT,
 		                                  intSize > w.dataSize ? intSize : w.dataSize, AudioTrack.MODE_STATIC);
 		        Log.d("papagoActivity", "AudioTrack map add: " + strKey);
