@@ -31,7 +31,8 @@ public class BitmapView extends View{
 	// CCTV
 	private int nCCTVMode = 1; // 1: read a new frame on every draw, 0: read a single frame only
 	private boolean bCCTVUpdateScreen  = true;
-	private Bitmap m_CctvBmp = null;
+	private volatile boolean bCCTVReading = false;
+	private volatile Bitmap m_CctvBmp = null;
 	private int m_nCctvPosX = 0;
 	private int m_nCctvPosY = 0;
 	private int m_nCctvScreenW = 200;
@@ -70,7 +71,7 @@ public class BitmapView extends View{
     public boolean OpenCCTV( String strURI)
     {
     	boolean bResult = true;
-    	mIn= null;
+    	CloseCCTV();
     	if( strURI != null)
     		m_URL = strURI;
     	// A null URI keeps the previous URL; a failed open leaves mIn null and turns off frame
@@ -90,6 +91,15 @@ public class BitmapView extends View{
     
     public void CloseCCTV()
     {
+    	if (mIn != null)
+    	{
+    		try
+    		{
+    			mIn.close();
+    		}
+    		catch (IOException e)
+    		{;}
+    	}
     	mIn = null;
     }
     
@@ -152,13 +162,25 @@ public class BitmapView extends View{
 	    	{
 	    		if(bCCTVUpdateScreen)
 	    		{
-		    		try 
+		    		if(!bCCTVReading)
 		    		{
-						// A failed read keeps the previous frame on screen.
-						m_CctvBmp = mIn.readMjpegFrame();
-					} 
-		    		catch (IOException e) 
-		    		{;}
+			    		// The frame is read off the UI thread, one read at a time, and shows at a later draw.
+			    		// A failed read keeps the previous frame on screen.
+			    		bCCTVReading = true;
+			    		final MjpegInputStream in = mIn;
+			    		new Thread(new Runnable() {
+			    			@Override
+			    			public void run() {
+			    				try
+			    				{
+			    					m_CctvBmp = in.readMjpegFrame();
+			    				}
+			    				catch (IOException e)
+			    				{;}
+			    				bCCTVReading = false;
+			    			}
+			    		}).start();
+		    		}
 		    		
 		    		// In single-frame mode, reading stops after the first attempt; the last frame
 		    		// keeps being drawn.
@@ -191,9 +213,11 @@ public class BitmapView extends View{
     
     public void Stop() { b_is_stopping = true; }
 	public void Resume() {
-		// Only starts the loop when stopped, so repeated Resume() calls never post a second loop.
+		// Only starts the loop when stopped, and drops a pass still posted from before the stop,
+		// so there is never a second loop.
 		if(b_is_stopping) {
 			b_is_stopping = false;
+			handler.removeCallbacks(updateScreen);
 			update();
 		}
 	}

@@ -93,6 +93,7 @@ public class DVR implements SurfaceHolder.Callback{
 	    		Log.d("CameraTest", "!!!C!!!");
 	            e.printStackTrace();
 	            Log.d("CameraTest", "Resume REC failed! " + e.toString());
+	            mErrorHandler.post(doRecordErrorHandler);
 	        }
 			catch (IllegalStateException e){
 				Log.d("CameraTest","!!!C1!!!");

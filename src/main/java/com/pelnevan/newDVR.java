@@ -86,6 +86,8 @@ public class newDVR implements SurfaceHolder.Callback {
     if (mState == S_PAUSE) {
 	    mFilePath = Papago.newVideoItemString();
 	    try {
+	    	  if (mRecorder != null)
+	    	    mRecorder.release();
 	    	  mRecorder = new MediaRecorder();
 	        mRecorder.setOnInfoListener(new RecorderListener());
 	        
@@ -94,6 +96,7 @@ public class newDVR implements SurfaceHolder.Callback {
             Log.d("CameraTest", "!!!C!!!");		    	
 	        e.printStackTrace();
 	        Log.d("CameraTest", "Resume REC failed! "+e.toString());
+	        mErrorHandler.post(doRecordErrorHandler);
 	      } catch (IllegalStateException e) {
             Log.d("CameraTest", "!!!C1!!!");		    	
 	        e.printStackTrace();
@@ -144,6 +147,9 @@ public class newDVR implements SurfaceHolder.Callback {
         }    		
     	}
 
+    	// Without a back-facing camera the first camera is used.
+    	if (iCameraID == Camera.getNumberOfCameras())
+    		iCameraID = 0;
     	// A camera left from an earlier run is released first so the camera can be reopened.
     	if (mCamera != null) {
     		mCamera.lock();
@@ -258,6 +264,13 @@ public class newDVR implements SurfaceHolder.Callback {
       mRecorder = null;
     }
     
+    // The camera that startRecord opened and unlocked is released too.
+    if (mCamera != null) {
+      mCamera.lock();
+      mCamera.release();
+      mCamera = null;
+    }
+    
     mTimer1.cancel();
 	}
 	
@@ -353,6 +366,7 @@ public class newDVR implements SurfaceHolder.Callback {
             mChangeStateStepCountDown = 1;
             mCamera.stopPreview();
             mCamera.release();
+            mCamera = null;
             
             // The error UI is posted to the constructing thread, because this code runs on the
             // timer thread.

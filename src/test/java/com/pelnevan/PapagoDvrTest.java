@@ -109,6 +109,17 @@ public class PapagoDvrTest extends PapagoHost {
 	}
 
 	@Test
+	public void pausesWhenThePreviewGoesAndReleasesTheCameraAtStop() {
+		startRecording();
+		waitForRecording();
+		Camera camera = Papago.mnewDVR.mCamera;
+		onMain(() -> Papago.mnewDVR.surfaceDestroyed(null));
+		waitFor(() -> Papago.mnewDVR.mState == 4);
+		onMain(() -> PapagoJNI.StopRecordVideo());
+		assertTrue(shadowOf(camera).isReleased());
+	}
+
+	@Test
 	public void saysWhenThereIsNoCameraOrNoDvrFolder() throws Exception {
 		shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
 		launch(new Intent(Intent.ACTION_MAIN));

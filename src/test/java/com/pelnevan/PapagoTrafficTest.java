@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.pelnevan.M10General.Papago;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PapagoTrafficTest extends PapagoHost {
@@ -103,6 +107,8 @@ public class PapagoTrafficTest extends PapagoHost {
 		waitFor(() -> boxColour(papago) == 'b'); // frame after frame
 
 		onMain(() -> PapagoJNI.SetCCTVMode(0));
+		boxColour(papago); // the one frame read after the switch shows at a later draw
+		Thread.sleep(300);
 		char kept = boxColour(papago);
 		Thread.sleep(500);
 		assertEquals(kept, boxColour(papago)); // single-frame mode keeps its frame
@@ -111,6 +117,40 @@ public class PapagoTrafficTest extends PapagoHost {
 		waitFor(() -> boxColour(papago) == 'm');
 		assertTrue(onMain(() -> PapagoJNI.OpenCurrentCCTV()));
 		onMain(() -> PapagoJNI.CloseCCTV());
+	}
+
+	/** A camera that sends one frame and then nothing does not hold up the screen. */
+	@Test
+	public void aStalledCameraDoesNotHoldTheScreen() throws Exception {
+		frame("a.jpg", Color.RED);
+		byte[] jpeg = Files.readAllBytes(new File(SERVER_FOLDER, "cctv/a.jpg").toPath());
+		CountDownLatch end = new CountDownLatch(1);
+		HttpServer camera = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		camera.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(("--frame\r\nContent-Length: " + jpeg.length + "\r\n\r\n").getBytes("US-ASCII"));
+			ex.getResponseBody().write(jpeg);
+			ex.getResponseBody().flush();
+			try {
+				end.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			ex.close();
+		});
+		camera.start();
+		try {
+			Papago papago = launch(new Intent(Intent.ACTION_MAIN));
+			onMain(() -> PapagoJNI.SetCCTVScreen(100, 80));
+			assertTrue(onMain(() -> PapagoJNI.OpenCCTV("http://127.0.0.1:" + camera.getAddress().getPort() + "/cam")));
+			waitFor(() -> boxColour(papago) == 'r');
+			long start = System.nanoTime();
+			boxColour(papago);
+			assertTrue(System.nanoTime() - start < 2000000000L);
+		} finally {
+			end.countDown();
+			onMain(() -> PapagoJNI.CloseCCTV());
+			camera.stop(0);
+		}
 	}
 
 	@Test
