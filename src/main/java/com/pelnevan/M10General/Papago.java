@@ -75,7 +75,6 @@ import com.pelnevan.newDVR;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -2726,17 +2725,7 @@ public class Papago extends Activity
 						OutPut.delete();
 					}
 
-					int size;
-					byte[] buffer = new byte[4096];
-					
-					try (FileInputStream fis = new FileInputStream(Old_Navi_Folder_Save);
-							FileOutputStream fos = new FileOutputStream(Old_Navi_Folder +  "/" + "PPGPOIX7.DAT")) {
-						while((size = fis.read(buffer, 0, buffer.length)) != -1)
-						{ 
-							fos.write(buffer, 0, size); 
-							
-						}
-					}
+					AnyFileUtils.copyDir(new File(Old_Navi_Folder_Save), new File(Old_Navi_Folder +  "/" + "PPGPOIX7.DAT"));
 					
 				}catch (IOException e){
 
@@ -2832,15 +2821,7 @@ public class Papago extends Activity
 				
 				//CopyToNewFolder
 				try{
-					int size;
-					
-					byte[] buffer = new byte[4096];
-					
-					try (FileInputStream fis = new FileInputStream(Old_Navi_Folder_Save);
-							FileOutputStream fos = new FileOutputStream(New_Navi_Folder +  "/" + "PPGPOIX7.DAT")) {
-						while((size = fis.read(buffer, 0, buffer.length)) != -1) 
-						{ fos.write(buffer, 0, size); }
-					}
+					AnyFileUtils.copyDir(new File(Old_Navi_Folder_Save), new File(New_Navi_Folder +  "/" + "PPGPOIX7.DAT"));
 					
 				}catch (IOException e){
 

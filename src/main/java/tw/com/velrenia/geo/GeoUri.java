@@ -190,8 +190,9 @@ public class GeoUri {
 	    		    	
 			if (this.profilePoiGpsDataData.gpsDataData != null) {
 				boolean noCoordinates = this.profilePoiGpsDataData.gpsDataData.x == -1 || this.profilePoiGpsDataData.gpsDataData.y == -1;
-				StringBuilder rfc8570UrlStr = noCoordinates ? GeoUri.toCoordinateStringBuilder(0, 0) : GeoUri.toCoordinateStringBuilder(this.profilePoiGpsDataData.gpsDataData.y,this.profilePoiGpsDataData.gpsDataData.x);
-				StringBuilder googleMapsUrlStr = noCoordinates ? GeoUri.toCoordinateStringBuilder(0, 0) : GeoUri.toCoordinateStringBuilder(this.profilePoiGpsDataData.gpsDataData.y,this.profilePoiGpsDataData.gpsDataData.x);
+				double y = noCoordinates ? 0 : this.profilePoiGpsDataData.gpsDataData.y, x = noCoordinates ? 0 : this.profilePoiGpsDataData.gpsDataData.x;
+				StringBuilder rfc8570UrlStr = GeoUri.toCoordinateStringBuilder(y,x);
+				StringBuilder googleMapsUrlStr = GeoUri.toCoordinateStringBuilder(y,x);
 				
 				rfc8570UrlStr.insert(0, GeoUri.SCHEME_GEO + ":"); // prefix with scheme "geo:" 
 				googleMapsUrlStr.insert(0, GeoUri.SCHEME_GEO + ":"); // prefix with scheme "geo:"
