@@ -26,7 +26,7 @@ public class DVR implements SurfaceHolder.Callback{
 			
     static final int S_INITIAL = 0;
     static final int S_DATASRCREADY = 1;
-    static final int S_RECORDING = 2;
+    public static final int S_RECORDING = 2;
     static final int S_RELEASED = 3;
     static final int S_PAUSE = 4;
     static final int S_ERROR = -1;

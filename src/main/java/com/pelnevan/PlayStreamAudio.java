@@ -96,8 +96,8 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
 	{
 		StringBuffer sb = new StringBuffer();
 		// Prefixes "A" and then 'A' + ttsType, so ttsType 2 gives "AC" before the message.
-		sb.append((char)65);
-		sb.append((char)(65 + ttsType));
+		sb.append('A');
+		sb.append((char)('A' + ttsType));
 		sb.append(msg);
 		msg = sb.toString();
 		addAudioItem(1, msg);

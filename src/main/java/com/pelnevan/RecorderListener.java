@@ -21,7 +21,7 @@ public class RecorderListener implements MediaRecorder.OnInfoListener
 
 		switch (what)
 		{
-			case 800:	// MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:
+			case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:
 				Log.d("RecorderListener", "----time is up----");
 				// SDK is a string, so it is parsed. Levels above 9 use mnewDVR and lower ones
 				// mDVR.

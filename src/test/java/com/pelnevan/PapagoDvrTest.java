@@ -59,7 +59,7 @@ public class PapagoDvrTest extends PapagoHost {
 	}
 
 	private static void waitForRecording() {
-		waitFor(() -> Papago.mnewDVR != null && Papago.mnewDVR.mState == 2
+		waitFor(() -> Papago.mnewDVR != null && Papago.mnewDVR.mState == newDVR.S_RECORDING
 				&& shadowOf(recorder()).getState() == ShadowMediaRecorder.STATE_RECORDING);
 	}
 
@@ -114,7 +114,7 @@ public class PapagoDvrTest extends PapagoHost {
 		waitForRecording();
 		Camera camera = Papago.mnewDVR.mCamera;
 		onMain(() -> Papago.mnewDVR.surfaceDestroyed(null));
-		waitFor(() -> Papago.mnewDVR.mState == 4);
+		waitFor(() -> Papago.mnewDVR.mState == newDVR.S_PAUSE);
 		onMain(() -> PapagoJNI.StopRecordVideo());
 		assertTrue(shadowOf(camera).isReleased());
 	}

@@ -201,14 +201,14 @@ public class Papago extends Activity
             if (action.equals(Intent.ACTION_SCREEN_OFF)) {
             	if(Integer.parseInt(android.os.Build.VERSION.SDK) > 9){
             		if(mnewDVR != null){
-            			if (mnewDVR.mState == 2){
+            			if (mnewDVR.mState == newDVR.S_RECORDING){
             				StopRecordVideo();
             				bBringBackRecording = true;
             			}
             		}
             	}else{
             		if(mDVR != null){
-            			if (mDVR.mState == 2){
+            			if (mDVR.mState == DVR.S_RECORDING){
                 			StopRecordVideo();
                 			bBringBackRecording = true;
             			}
@@ -337,7 +337,7 @@ public class Papago extends Activity
 				_isIMapInited = true;
 				Papago_init();
 			}else{
-				mUEditStyle = 13;
+				mUEditStyle = DIALOG_PRODUCT_NOTSUPPORT;
 				mUStrResult = "dummy";
 				mUStrLen = 32;		
 				showDialog (mUEditStyle);
@@ -1601,32 +1601,32 @@ public class Papago extends Activity
 		
 		if (PapagoJNI.RegisterStauts != 0){ 
 		
-		menu.add(0, 101, 0, getResources().getString(R.string.naviFromClipBoard)).setIcon(R.drawable.ic_menu_set_as);
+		menu.add(0, Option_NaviFromClipBoard, 0, getResources().getString(R.string.naviFromClipBoard)).setIcon(R.drawable.ic_menu_set_as);
 		
 			if(PapagoJNI.init && PapagoJNI.isRoute()) {
-				menu.add(0, 102, 0, getResources().getString(R.string.shareUsing)).setIcon(R.drawable.ic_menu_share);
-				menu.add(0, 103, 0, getResources().getString(R.string.shareUsingSMS)).setIcon(R.drawable.ic_menu_start_conversation);
+				menu.add(0, Option_shareUsing, 0, getResources().getString(R.string.shareUsing)).setIcon(R.drawable.ic_menu_share);
+				menu.add(0, Option_shareUsingSMS, 0, getResources().getString(R.string.shareUsingSMS)).setIcon(R.drawable.ic_menu_start_conversation);
 			}
 			else {
-				menu.add(0, 102, 0, getResources().getString(R.string.shareUsing)).setIcon(R.drawable.ic_menu_share).setEnabled(false);
-				menu.add(0, 103, 0, getResources().getString(R.string.shareUsingSMS)).setIcon(R.drawable.ic_menu_start_conversation).setEnabled(false);
+				menu.add(0, Option_shareUsing, 0, getResources().getString(R.string.shareUsing)).setIcon(R.drawable.ic_menu_share).setEnabled(false);
+				menu.add(0, Option_shareUsingSMS, 0, getResources().getString(R.string.shareUsingSMS)).setIcon(R.drawable.ic_menu_start_conversation).setEnabled(false);
 			}
 		} else {
-		menu.add(0, 101, 0, getResources().getString(R.string.naviFromClipBoard)).setIcon(R.drawable.ic_menu_set_as).setEnabled(false);
-		menu.add(0, 102, 0, getResources().getString(R.string.shareUsing)).setIcon(R.drawable.ic_menu_share).setEnabled(false);
-		menu.add(0, 103, 0, getResources().getString(R.string.shareUsingSMS)).setIcon(R.drawable.ic_menu_start_conversation).setEnabled(false);
+		menu.add(0, Option_NaviFromClipBoard, 0, getResources().getString(R.string.naviFromClipBoard)).setIcon(R.drawable.ic_menu_set_as).setEnabled(false);
+		menu.add(0, Option_shareUsing, 0, getResources().getString(R.string.shareUsing)).setIcon(R.drawable.ic_menu_share).setEnabled(false);
+		menu.add(0, Option_shareUsingSMS, 0, getResources().getString(R.string.shareUsingSMS)).setIcon(R.drawable.ic_menu_start_conversation).setEnabled(false);
 		}
 		
 		if(bErgotech){
 			if(bRecAudio){
-				menu.add(0, 105, 0, "錄音關閉").setIcon(R.drawable.icon_option_sound_2);
+				menu.add(0, Option_RecSound, 0, "錄音關閉").setIcon(R.drawable.icon_option_sound_2);
 			}else{
-				menu.add(0, 105, 0, "錄音開啟").setIcon(R.drawable.icon_option_sound_1);
+				menu.add(0, Option_RecSound, 0, "錄音開啟").setIcon(R.drawable.icon_option_sound_1);
 			}
 		}
 
-		menu.add(0, 201, 0, getResources().getString(R.string.FlipScreen)).setIcon(R.drawable.icon_option_rotate);
-		menu.add(0, 104, 0, getResources().getString(R.string.alert_quit)).setIcon(R.drawable.off);
+		menu.add(0, Option_FlipScreen, 0, getResources().getString(R.string.FlipScreen)).setIcon(R.drawable.icon_option_rotate);
+		menu.add(0, Option_Quit, 0, getResources().getString(R.string.alert_quit)).setIcon(R.drawable.off);
 
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -1636,10 +1636,10 @@ public class Papago extends Activity
 		Resources res = getResources();
 		
 		switch (item.getItemId()) {
-			case 101:
+			case Option_NaviFromClipBoard:
 				naviFromClipboard();
 				break;
-			case 102:	// email
+			case Option_shareUsing:	// email
 				try {
 					ProfilePoiGpsDataData _poiData = PapagoJNI.iPoiP2pGetDest();
 					GeoUri geoUri = GeoUri.parse(_poiData);
@@ -1670,7 +1670,7 @@ public class Papago extends Activity
 				}
 					
 				break;
-			case 103:	// sms
+			case Option_shareUsingSMS:	// sms
 				try {
 					ProfilePoiGpsDataData _poiData = PapagoJNI.iPoiP2pGetDest();
 					GeoUri geoUri = GeoUri.parse(_poiData);
@@ -1686,16 +1686,16 @@ public class Papago extends Activity
 					}
 
 				break;
-			case 104:
+			case Option_Quit:
 				SystemExit();		
 				break;
 
-			case 105:
+			case Option_RecSound:
 				bRecAudio = !bRecAudio; 
 				getSharedPreferences(_Preferences_Ergotech_, Context.MODE_PRIVATE).edit()
 						.putBoolean(_Key_Ergotech_RecAudio_, bRecAudio).commit();
 				break;				
-			case 201:
+			case Option_FlipScreen:
 				bImageUpside = !bImageUpside;
 				getSharedPreferences(strShowSamsungAutoVib, Context.MODE_PRIVATE).edit()
 					.putBoolean(strImageUpside, bImageUpside).commit();
