@@ -64,7 +64,7 @@ public class BitmapView extends View{
     
     public void SetCCTVScreen(int screen_w, int screen_h)
     {
-    	m_nCctvScreenW = screen_w;;
+    	m_nCctvScreenW = screen_w;
     	m_nCctvScreenH = screen_h;
     }
     

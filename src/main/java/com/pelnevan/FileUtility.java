@@ -26,7 +26,6 @@ public class FileUtility {
 	public void readInfo() {
 		int offset = 0;
 		is_valid = false;
-		is_valid = false;
 		has_info = false;
 		model = -999999;
 		major = -999999;

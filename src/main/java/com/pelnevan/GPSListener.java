@@ -16,7 +16,7 @@ class GPSListener implements LocationListener {
 	    PapagoJNI.location = location;
 	    // A network fix is used only if no GPS fix has arrived yet or the last one is over 7000 ms
 	    // old.
-	    if (PapagoJNI.location.getProvider().toString().equalsIgnoreCase("network"))
+	    if (PapagoJNI.location.getProvider().equalsIgnoreCase("network"))
 	    {
 		    // network fixes are only used when no GPS fix arrived in the last 7 seconds
 		    if (PapagoJNI.using_wifi_timer == 0 ||

@@ -35,7 +35,7 @@ class GPSStatusListener implements GpsStatus.Listener
 					         Iterator<GpsSatellite> it = iSatellites.iterator();
 					         while(it.hasNext())
 					         {
-					         	GpsSatellite oSat = (GpsSatellite) it.next();
+					         	GpsSatellite oSat = it.next();
 					         	if (oSat.usedInFix())
 					         	{
 					         		PapagoJNI.updateGpsSatellite(1, 1, oSat.getPrn(), (int) oSat.getElevation(), 
@@ -68,7 +68,7 @@ class GPSStatusListener implements GpsStatus.Listener
 			         {
 			        	 // Refreshed only when at least one satellite is listed.
 			        	 PapagoJNI.GPS_TIMER=SystemClock.elapsedRealtime();
-			        	 GpsSatellite oSat = (GpsSatellite) it.next();
+			        	 GpsSatellite oSat = it.next();
 			        	 
 			        	  if (!oSat.usedInFix())
 				          {

@@ -349,8 +349,8 @@ public class PapagoJNI {
 		
 		// The 10% slack lets a folder slightly larger than the screen be chosen: 480x800 becomes a
 		// 528x880 bound.
-		int dpswidthTemp = Integer.valueOf((int)((float)dsp.widthPixels *1.1));
-		int dpheightTemp = Integer.valueOf((int)((float)dsp.heightPixels*1.1));
+		int dpswidthTemp = (int)(dsp.widthPixels *1.1);
+		int dpheightTemp = (int)(dsp.heightPixels*1.1);
 		
 		// Each later call overwrites width and height only when it finds a fit, so the last
 		// successful pass wins.
@@ -358,8 +358,8 @@ public class PapagoJNI {
 		
 		// 960-pixel screens get 20% slack, so 540x960 becomes 648x1152.
 		if (dsp.widthPixels == 960 || dsp.heightPixels == 960){
-			dpswidthTemp = Integer.valueOf((int)((float)dsp.widthPixels *1.2));
-			dpheightTemp = Integer.valueOf((int)((float)dsp.heightPixels*1.2));
+			dpswidthTemp = (int)(dsp.widthPixels *1.2);
+			dpheightTemp = (int)(dsp.heightPixels*1.2);
 			GetLowerDisplayPixels(dpswidthTemp,dpheightTemp);		
 		} else if (dsp.widthPixels == 540 || dsp.heightPixels == 540) {
 			if(dsp.widthPixels > dsp.heightPixels){
@@ -375,10 +375,10 @@ public class PapagoJNI {
 		// Screen-to-UI ratios. An 800x480 UI on a 960x540 screen gives OnKeyThreshold_X 0.833 and
 		// OnScaleThreshold_X 1.2. If width is still 0, the float division yields Infinity instead
 		// of throwing.
-		OnKeyThreshold_X = Float.valueOf (width) / Float.valueOf (dsp.widthPixels);
-		OnKeyThreshold_Y = Float.valueOf (height) / Float.valueOf (dsp.heightPixels);
-		OnScaleThreshold_X = Float.valueOf (dsp.widthPixels) / Float.valueOf(width);
-		OnScaleThreshold_Y = Float.valueOf (dsp.heightPixels) / Float.valueOf(height);
+		OnKeyThreshold_X = (float) width / dsp.widthPixels;
+		OnKeyThreshold_Y = (float) height / dsp.heightPixels;
+		OnScaleThreshold_X = (float) dsp.widthPixels / width;
+		OnScaleThreshold_Y = (float) dsp.heightPixels / height;
 		ScreenHeightBefore = dsp.heightPixels;
 	}
 	
@@ -395,7 +395,7 @@ public class PapagoJNI {
 	 * when no "mmc1:" entry exists.
 	 */
 	public static String GetSDCardID(){
-		String strSDCardCid = "";;
+		String strSDCardCid = "";
 		String strSDCardFolderPath = "/sys/class/mmc_host/mmc1";
 		File cSysFolderMMC0 = new File(strSDCardFolderPath);
 	
@@ -690,13 +690,13 @@ public class PapagoJNI {
 		// the previous call.
 		switch( nType ){
 			case 1 : 
-				mSysDialog_PosBtnText = (String) mActivity.getResources().getText(R.string.alert_dialog_ok);
+				mSysDialog_PosBtnText = mActivity.getString(R.string.alert_dialog_ok);
 				mSysDialog_PNegBtnText = null;
 				break;
 				
 			case 2 : 
-				mSysDialog_PosBtnText = (String) mActivity.getResources().getText(R.string.alert_dialog_ok);
-				mSysDialog_PNegBtnText = (String) mActivity.getResources().getText(R.string.alert_dialog_cancel);
+				mSysDialog_PosBtnText = mActivity.getString(R.string.alert_dialog_ok);
+				mSysDialog_PNegBtnText = mActivity.getString(R.string.alert_dialog_cancel);
 				break;
 				
 		}
@@ -805,8 +805,8 @@ public class PapagoJNI {
 	
 	// Coordinates arrive as micro-degrees.
 	static void OpenStreetView(int lon,int lat){
-		double dLon = (double)lon/1000000D;
-		double dLat = (double)lat/1000000D;
+		double dLon = lon/1000000D;
+		double dLat = lat/1000000D;
 		mActivity.OpenStreetView(dLon,dLat,false);
 	}
 	
@@ -930,16 +930,6 @@ public class PapagoJNI {
 		    }
 		}
 
-		String s1 = "1";
-		String s2 = "2";
-		String s3 = "3";
-		String s4 = "4";
-		String s5 = "5" ;
-		String s6 = "6";
-		String s7 = "7" ;
-		String s8 = "8" ;
-		String s9 = "9" ;
-
 		for(int i=start;i<address.length();i++){
 			String temp = address.substring(i,i+1);
 			if(temp.equals(Duan)){
@@ -947,19 +937,19 @@ public class PapagoJNI {
 
 			// A single digit 1-9 directly before 段 is replaced by the escaped character listed for
 			// it. 0 and any other character stay as they are.
-			if(Convert.equals(s1))Convert="\u4e00";
-			else if(Convert.equals(s2))Convert="\u4e8c";
-			else if(Convert.equals(s3))Convert="\u4e09";
-			else if(Convert.equals(s4))Convert="\u56db";
-			else if(Convert.equals(s5))Convert="\u4e94";
-			else if(Convert.equals(s6))Convert="\u516d";
-			else if(Convert.equals(s7))Convert="\u4e03";
-			else if(Convert.equals(s8))Convert="\u516b";
-			else if(Convert.equals(s9))Convert="\u4e5d";
+			if(Convert.equals("1"))Convert="\u4e00";
+			else if(Convert.equals("2"))Convert="\u4e8c";
+			else if(Convert.equals("3"))Convert="\u4e09";
+			else if(Convert.equals("4"))Convert="\u56db";
+			else if(Convert.equals("5"))Convert="\u4e94";
+			else if(Convert.equals("6"))Convert="\u516d";
+			else if(Convert.equals("7"))Convert="\u4e03";
+			else if(Convert.equals("8"))Convert="\u516b";
+			else if(Convert.equals("9"))Convert="\u4e5d";
 
 			// Rebuilds as the text before the digit, then the converted digit, then 段 onward:
 			// "中山路2段10號" becomes "中山路" + converted digit + "段10號".
-			address=address.substring(0, i-1) + (String) Convert +  (String) address.substring(i, address.length());
+			address=address.substring(0, i-1) + Convert +  address.substring(i, address.length());
 			break;
 			}
 		}

@@ -271,7 +271,7 @@ public class WaveFile {
     	Set<Map.Entry<String, AudioTrack>> es = s_mAudioTrackStore.entrySet();
     	Iterator<Map.Entry<String, AudioTrack>> iter = es.iterator();
     	while (iter.hasNext()) {
-    		Map.Entry<String, AudioTrack> e = (Map.Entry<String, AudioTrack>)iter.next();
+    		Map.Entry<String, AudioTrack> e = iter.next();
     		AudioTrack track = e.getValue();
     		track.release();
     	}
@@ -297,8 +297,7 @@ public class WaveFile {
     		track.write(wavBytes, 0, wavBytes.length);
     		track.play();
     		try {
-    			long time = nSleepTimeInMilliseconds;
-    			Thread.sleep(time);
+    			Thread.sleep(nSleepTimeInMilliseconds);
 			} catch (InterruptedException e) {
 			}
     		track.stop();
@@ -328,8 +327,7 @@ public class WaveFile {
             PapagoJNI.WAV_time++;
     		track.play();
     		try {
-    			long time = nSleepTimeInMilliseconds;
-    			Thread.sleep(time);
+    			Thread.sleep(nSleepTimeInMilliseconds);
 			} catch (InterruptedException e) {
 			}
     		track.stop();

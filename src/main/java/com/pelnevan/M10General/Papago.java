@@ -910,7 +910,7 @@ public class Papago extends Activity
 	    switch(id) {
 	    case DIALOG_IME_NUM:
 	    case DIALOG_IME_TEXT:
-	    	((Dialog)dialog).setTitle(mUStrEditTitle);
+	    	dialog.setTitle(mUStrEditTitle);
 			mUserDialogText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(mUStrLen) });
     		mUserDialogText.setSingleLine();
     		mUserDialogText.setText(mUStrResult);
@@ -1858,7 +1858,7 @@ public class Papago extends Activity
 	
 	//DVR
 	public void getDVRVideoList() {
-		String DVR_FOLDER = this.NAVI_FOLDER + "DVR" + fileSeparator;
+		String DVR_FOLDER = NAVI_FOLDER + "DVR" + fileSeparator;
 		File dir = new File(DVR_FOLDER);
 		if (!dir.exists()) {
 			dir.mkdir();
@@ -2303,9 +2303,7 @@ public class Papago extends Activity
 		mPreviewSurfaceHolder = mPreviewSurface.getHolder();
 		mPreviewSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-		mPapago_pane.getWidth();
 		int videopreviewwidth = mPapago_pane.getHeight() * nVideoResolutionWidth / nVideoResolutionHeight;
-		mPapago_pane.getHeight();
 		int nPreviewLeft = (mPapago_pane.getWidth() - videopreviewwidth) / 2;
 
 		mPapago_panesample.addView(mPreviewSurface, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
@@ -2659,7 +2657,7 @@ public class Papago extends Activity
 	private BroadcastReceiver mWifiBroadcastReceiver = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent) { 
-			NetworkInfo wifiNetworkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+			NetworkInfo wifiNetworkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 			if (wifiNetworkInfo != null) {
 				if (wifiNetworkInfo.isConnected())
 					_iMapHandler.sendEmptyMessage(MSG.IMAP.WIFI_CONN_IND.ordinal());
@@ -2672,7 +2670,7 @@ public class Papago extends Activity
 	private BroadcastReceiver mMobileNetworkBroadcastReceiver = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent) { 
-			NetworkInfo mobileNetworkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+			NetworkInfo mobileNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			if (mobileNetworkInfo != null) {
 				
 				if (mobileNetworkInfo.isConnected())

@@ -74,10 +74,10 @@ public class GeoUri {
         	geoUri.profilePoiGpsDataData = new ProfilePoiGpsDataData();
         	// Coordinates are stored as integer millionths of a degree: "25.03" is formatted to
         	// "25.030000", and dropping the dot gives 25030000.
-        	geoUri.profilePoiGpsDataData.gpsDataData.y = Integer.valueOf(GeoUri.dotRemoverPattern.matcher( String.format(Locale.US, "%.6f", Double.valueOf(Double.valueOf(rfc8570Matcher.group(1))) ) ).replaceAll(""));
-        	geoUri.profilePoiGpsDataData.gpsDataData.x = Integer.valueOf(GeoUri.dotRemoverPattern.matcher( String.format(Locale.US, "%.6f", Double.valueOf(Double.valueOf(rfc8570Matcher.group(4))) ) ).replaceAll(""));
+        	geoUri.profilePoiGpsDataData.gpsDataData.y = Integer.valueOf(GeoUri.dotRemoverPattern.matcher( String.format(Locale.US, "%.6f", Double.valueOf(rfc8570Matcher.group(1)) ) ).replaceAll(""));
+        	geoUri.profilePoiGpsDataData.gpsDataData.x = Integer.valueOf(GeoUri.dotRemoverPattern.matcher( String.format(Locale.US, "%.6f", Double.valueOf(rfc8570Matcher.group(4)) ) ).replaceAll(""));
         	// Elevation defaults to 0 when absent and otherwise gets the same ×1E6 scaling.
-        	geoUri.profilePoiGpsDataData.gpsDataData.elevation = (rfc8570Matcher.group(8) == null) ? 0 : Long.valueOf(GeoUri.dotRemoverPattern.matcher( String.format(Locale.US, "%.6f", Double.valueOf(Double.valueOf(rfc8570Matcher.group(8))) ) ).replaceAll(""));
+        	geoUri.profilePoiGpsDataData.gpsDataData.elevation = (rfc8570Matcher.group(8) == null) ? 0 : Long.valueOf(GeoUri.dotRemoverPattern.matcher( String.format(Locale.US, "%.6f", Double.valueOf(rfc8570Matcher.group(8)) ) ).replaceAll(""));
         	geoUri.extractParams(rfc8570Matcher.group(9));
         } else {        
         	if (GeoUri.googleMapsPattern == null)
@@ -89,9 +89,9 @@ public class GeoUri {
 				throw new IllegalArgumentException("Parsing failed - syntax error of given geo URI");	
 			
 			geoUri.profilePoiGpsDataData = new ProfilePoiGpsDataData();
-			geoUri.profilePoiGpsDataData.gpsDataData.y = Integer.valueOf(GeoUri.dotRemoverPattern.matcher( String.format(Locale.US, "%.6f", Double.valueOf(Double.valueOf(googleMapsMatcher.group(1))) ) ).replaceAll(""));
-			geoUri.profilePoiGpsDataData.gpsDataData.x = Integer.valueOf(GeoUri.dotRemoverPattern.matcher( String.format(Locale.US, "%.6f", Double.valueOf(Double.valueOf(googleMapsMatcher.group(4))) ) ).replaceAll(""));
-			geoUri.profilePoiGpsDataData.gpsDataData.elevation = (googleMapsMatcher.group(8) == null) ? 0 : Long.valueOf(GeoUri.dotRemoverPattern.matcher( String.format(Locale.US, "%.6f", Double.valueOf(Double.valueOf(googleMapsMatcher.group(8)))) ).replaceAll(""));
+			geoUri.profilePoiGpsDataData.gpsDataData.y = Integer.valueOf(GeoUri.dotRemoverPattern.matcher( String.format(Locale.US, "%.6f", Double.valueOf(googleMapsMatcher.group(1)) ) ).replaceAll(""));
+			geoUri.profilePoiGpsDataData.gpsDataData.x = Integer.valueOf(GeoUri.dotRemoverPattern.matcher( String.format(Locale.US, "%.6f", Double.valueOf(googleMapsMatcher.group(4)) ) ).replaceAll(""));
+			geoUri.profilePoiGpsDataData.gpsDataData.elevation = (googleMapsMatcher.group(8) == null) ? 0 : Long.valueOf(GeoUri.dotRemoverPattern.matcher( String.format(Locale.US, "%.6f", Double.valueOf(googleMapsMatcher.group(8))) ).replaceAll(""));
 			
 			// Without "q=", the tail is read as key=value pairs. With it, the whole tail becomes
 			// one decoded "q" query.

@@ -29,7 +29,7 @@ public class CharSequenceReader extends Reader {
 	@Override
 	public int read() throws IOException {
 		if (pos < charSequence.length()) {
-			return (int)charSequence.charAt(pos++);
+			return charSequence.charAt(pos++);
 		}
 		return -1;
 	}

@@ -192,7 +192,7 @@ public class HttpDownload extends Observable implements Runnable {
             _downloadedSize = f.exists() ? f.length() : 0;
             // For example, an existing 100000-byte file gives 100000 / 32768 - 1 = 2, so the
             // download resumes at 65536. Files under 32768 bytes restart at 0.
-            long safePosIsBackOneBufferSize = _downloadedSize / ((long) _BUFFER_SIZE) - 1;
+            long safePosIsBackOneBufferSize = _downloadedSize / _BUFFER_SIZE - 1;
             safePosIsBackOneBufferSize = (safePosIsBackOneBufferSize < 0) ? 0 : safePosIsBackOneBufferSize;
             _downloadedSize = _BUFFER_SIZE * safePosIsBackOneBufferSize;
             localFile = new RandomAccessFile(_localDestFullPath, "rw");
