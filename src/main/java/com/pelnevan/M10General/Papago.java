@@ -1845,14 +1845,9 @@ public class Papago extends Activity
 				}
 			}
 			return false;
-		} catch (Exception Exception) {
-			while (true) {
-				System.err.println(Exception.toString());
-				try {
-					return false;
-				} catch (Exception e) {
-				}
-			}
+		} catch (Exception e) {
+			System.err.println(e.toString());
+			return false;
 		}
 	}
 	
@@ -2088,7 +2083,7 @@ public class Papago extends Activity
 				try {
 					Process process = Runtime.getRuntime().exec(str_cmd);
 					process.waitFor();
-				} catch (Exception Exception) { }
+				} catch (Exception e) { }
 		
 		ProcessBuilder pb =
 			new ProcessBuilder(
@@ -2101,7 +2096,7 @@ public class Papago extends Activity
 		
 		try {
 			pb.start();
-		} catch (Exception Exception) { }
+		} catch (Exception e) { }
 		
 		return;
 
