@@ -132,9 +132,9 @@ public class FileUtility {
 		 {
 			cFile.createNewFile();
 		 
-			try (OutputStreamWriter FileWriter = new OutputStreamWriter(new FileOutputStream(strFileFullName), "UTF-8")) {
-				FileWriter.write(strData);
-				FileWriter.flush();
+			try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(strFileFullName), "UTF-8")) {
+				writer.write(strData);
+				writer.flush();
 			}
 			
 			bResult = true;

@@ -397,10 +397,10 @@ public class PapagoJNI {
 	public static String GetSDCardID(){
 		String strSDCardCid = "";
 		String strSDCardFolderPath = "/sys/class/mmc_host/mmc1";
-		File cSysFolderMMC0 = new File(strSDCardFolderPath);
+		File cSysFolderMMC1 = new File(strSDCardFolderPath);
 	
-		if( cSysFolderMMC0.exists() == true ){
-			String[] strFileNameList = cSysFolderMMC0.list();
+		if( cSysFolderMMC1.exists() == true ){
+			String[] strFileNameList = cSysFolderMMC1.list();
 		
 			for(String strFileName : strFileNameList){
 				if( 5 <= strFileName.length() ){
@@ -726,8 +726,8 @@ public class PapagoJNI {
 		return Papago.fileSeparator;
 	}
 	
-	static void SendSMS(String PhoneNum, String Messagge){
-		mActivity.SendSMS(PhoneNum, Messagge);
+	static void SendSMS(String PhoneNum, String strMessage){
+		mActivity.SendSMS(PhoneNum, strMessage);
 	}
 	
 	static void SetCCTVPos(int pos_x, int pos_y){

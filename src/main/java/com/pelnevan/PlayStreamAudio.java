@@ -37,7 +37,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
 	private volatile boolean mbPause;
 	private volatile boolean mbStop;
 	private volatile boolean mbTTSFinish;
-	private volatile boolean mbTTSSatrt;
+	private volatile boolean mbTTSStart;
 	private volatile boolean mbPlayFinish;
 
 	private volatile Thread mPlayThread = null;
@@ -155,7 +155,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
 			if( mMinSize == AudioTrack.ERROR_BAD_VALUE || mMinSize == AudioTrack.ERROR)	{
 				mbPause = true;
 				mbStop = true;
-				mbTTSSatrt = false;
+				mbTTSStart = false;
 				mbTTSFinish = false;
 				mPlayThread = null;
 				return;
@@ -166,7 +166,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
 			mMinSize = mMinSize * 10;
 
 			// Wait until the TTS thread has produced samples or finished
-			while (!mbTTSSatrt || mSampleQ.size() == 0)
+			while (!mbTTSStart || mSampleQ.size() == 0)
 			{
 				try
 				{
@@ -330,7 +330,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
 	
 		mbPause = false;
 		mbStop = false;
-		mbTTSSatrt = false;
+		mbTTSStart = false;
 		mbTTSFinish = false;
 		mbPlayFinish = false;
 		mMinSize = 0;
@@ -378,8 +378,8 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
 	@Override
 	public int audioCallbackMethod(int lpVoid, byte[] wavBuf, int size)
 	{		
-		if(mbTTSSatrt == false)
-			mbTTSSatrt = true;		
+		if(mbTTSStart == false)
+			mbTTSStart = true;		
 		
 		if(mbStop == false) {
 			// Wait while the buffered sample queue is full

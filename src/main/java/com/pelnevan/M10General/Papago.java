@@ -344,7 +344,7 @@ public class Papago extends Activity
 			}
 		}else{
 			// Map download presetting
-			iMapDownloadPerSetting();
+			iMapDownloadPreSetting();
 		}
 	}
 	
@@ -355,7 +355,7 @@ public class Papago extends Activity
 	private static final int EDIT_IME_TEXT = 8;
 	private static final int DIALOG_DL_DEBUGMSG = 9;
 	private static final int DIALOG_RESOLUTION_NOTSUPPORT = 10;
-	private static final int DIALOG_MSG_FROM_NAVITE = 11;
+	private static final int DIALOG_MSG_FROM_NATIVE = 11;
 	private static final int DIALOG_CANCEL_DOWNLOADMAP = 12;
 	private static final int DIALOG_PRODUCT_NOTSUPPORT = 13;
 	private static final int DIALOG_MSG_OverDue = 14;
@@ -399,7 +399,7 @@ public class Papago extends Activity
 	boolean g_isUnregister = false;
 	boolean g_isBroadcastRegistered = false;
 	
-	void iMapDownloadPerSetting() {
+	void iMapDownloadPreSetting() {
 		ExternalPath = GetExternal_Path();
 		
 		// Detect network connection changes
@@ -436,10 +436,10 @@ public class Papago extends Activity
 			NaviPath = ExternalPath + File.separator + NaviFolderName; // not in sdcard.
 		
 		_isIMapInited = false;
-		HandlerThread iMapHanlderThread = new HandlerThread("_iMapHandler");
-		iMapHanlderThread.start();
+		HandlerThread iMapHandlerThread = new HandlerThread("_iMapHandler");
+		iMapHandlerThread.start();
 		_iMapHandler = new IMapHandler(
-				iMapHanlderThread.getLooper(),
+				iMapHandlerThread.getLooper(),
 				this,
 				_db,
 				NaviPath,
@@ -1116,7 +1116,7 @@ public class Papago extends Activity
 			)
 			.create();
 			break;
-			case DIALOG_MSG_FROM_NAVITE:
+			case DIALOG_MSG_FROM_NATIVE:
 				AlertDialog.Builder builder = new AlertDialog.Builder(Papago.this);
 				builder.setIcon(R.drawable.m10);
 				builder.setTitle(R.string.app_name);
@@ -1649,7 +1649,7 @@ public class Papago extends Activity
 						strPoiName = "";
 					
 					String emailMessageBody = TextUtils.htmlEncode(strPoiName) + " : " + "<br/><br/>"
-							+ " - <a href=\"" + geoUri.getHyperLinkRfc8570() + "\">" + res.getString(R.string.iPoiP2pEmailPapagoHyperLink)  + "</a>"
+							+ " - <a href=\"" + geoUri.getHyperLinkRfc5870() + "\">" + res.getString(R.string.iPoiP2pEmailPapagoHyperLink)  + "</a>"
 							+ "<br/><br/>"
 							+ " - <a href=\"" + geoUri.getHyperLinkGoogleMaps() + "\">" + res.getString(R.string.iPoiP2pEmailGoogleMapsHyperLink) + "</a>"
 							+ "<br/><br/>"
@@ -2001,7 +2001,7 @@ public class Papago extends Activity
 				mUserText.setVisibility(View.GONE);
 				break;
 			case 6:
-				mUEditStyle = DIALOG_MSG_FROM_NAVITE;
+				mUEditStyle = DIALOG_MSG_FROM_NATIVE;
 				break;
 			default: // normal
 				break;
@@ -2242,9 +2242,9 @@ public class Papago extends Activity
 		 bmp.SetCCTVScreen(screen_w, screen_h);
 	 }
 	 
-	 public void SendSMS(String PhoneNum,String Messagge)
+	 public void SendSMS(String PhoneNum,String strMessage)
 	 {
-		 Toast.makeText(getBaseContext(), "SendSMS To:"+ PhoneNum+"\n"+Messagge, Toast.LENGTH_SHORT).show();
+		 Toast.makeText(getBaseContext(), "SendSMS To:"+ PhoneNum+"\n"+strMessage, Toast.LENGTH_SHORT).show();
 	 }
 	 
 	public boolean OpenCCTV(String strURI)	 
@@ -2495,14 +2495,14 @@ public class Papago extends Activity
 					_isIMapInited = true;
 
 					// Check the TTSEng folder to make sure the required system folder was copied
-					boolean doublethcek = false;
+					boolean ttsFolderExists = false;
 					String TTS_FOLDER2 = NAVI_FOLDER + "TTSEng" + fileSeparator;
 					File dir2 = new File(TTS_FOLDER2);
 					if(dir2.exists())
-						doublethcek = true;
+						ttsFolderExists = true;
 
 
-					if(initCnf.currVersion.compareTo("0") == 0 && Papago.gb_systemRun == doublethcek  ){
+					if(initCnf.currVersion.compareTo("0") == 0 && Papago.gb_systemRun == ttsFolderExists  ){
 						Log.d(_LOG_TAG, "iMap initialized - inner");
 						if(progressDialog_Downloadmap != null)
 							progressDialog_Downloadmap.dismiss();

@@ -22,7 +22,7 @@ public class GeoUri {
 	 */
 	private static final int MIN_MEANINGFUL_PARAM_VALUE = 3, MIN_MEANINGFUL_PARAMS_STRING = MIN_MEANINGFUL_PARAM_VALUE;
 	
-	private static Pattern rfc8570Pattern = null,
+	private static Pattern rfc5870Pattern = null,
 						   googleMapsPattern = null,
 						   dotRemoverPattern = null;
 
@@ -37,7 +37,7 @@ public class GeoUri {
 	 */
 	protected HashMap<String, String> geoExtraParams = null;
 	protected String title = null,
-					 stringUriRfc8570 = null,
+					 stringUriRfc5870 = null,
 					 stringUriGoogleMaps = null;
 	
 	/**
@@ -66,19 +66,19 @@ public class GeoUri {
 		
 		String schemeSpecificPart = uri.getSchemeSpecificPart();
 		
-		if (GeoUri.rfc8570Pattern == null)   
-			GeoUri.rfc8570Pattern = Pattern.compile("(-?\\d{1,2}(\\.)?(\\d){0,9}).*?,(-?\\d{1,3}(\\.)?(\\d){0,9}).*?(,(\\d{1,6})){0,1}.*?;(.*)");
+		if (GeoUri.rfc5870Pattern == null)   
+			GeoUri.rfc5870Pattern = Pattern.compile("(-?\\d{1,2}(\\.)?(\\d){0,9}).*?,(-?\\d{1,3}(\\.)?(\\d){0,9}).*?(,(\\d{1,6})){0,1}.*?;(.*)");
 		
-		Matcher rfc8570Matcher = GeoUri.rfc8570Pattern.matcher(schemeSpecificPart);
-        if (rfc8570Matcher.matches()) {
+		Matcher rfc5870Matcher = GeoUri.rfc5870Pattern.matcher(schemeSpecificPart);
+        if (rfc5870Matcher.matches()) {
         	geoUri.profilePoiGpsDataData = new ProfilePoiGpsDataData();
         	// Coordinates are stored as integer millionths of a degree: "25.03" is formatted to
         	// "25.030000", and dropping the dot gives 25030000.
-        	geoUri.profilePoiGpsDataData.gpsDataData.y = Integer.valueOf(GeoUri.dotRemoverPattern.matcher( String.format(Locale.US, "%.6f", Double.valueOf(rfc8570Matcher.group(1)) ) ).replaceAll(""));
-        	geoUri.profilePoiGpsDataData.gpsDataData.x = Integer.valueOf(GeoUri.dotRemoverPattern.matcher( String.format(Locale.US, "%.6f", Double.valueOf(rfc8570Matcher.group(4)) ) ).replaceAll(""));
+        	geoUri.profilePoiGpsDataData.gpsDataData.y = Integer.valueOf(GeoUri.dotRemoverPattern.matcher( String.format(Locale.US, "%.6f", Double.valueOf(rfc5870Matcher.group(1)) ) ).replaceAll(""));
+        	geoUri.profilePoiGpsDataData.gpsDataData.x = Integer.valueOf(GeoUri.dotRemoverPattern.matcher( String.format(Locale.US, "%.6f", Double.valueOf(rfc5870Matcher.group(4)) ) ).replaceAll(""));
         	// Elevation defaults to 0 when absent and otherwise gets the same ×1E6 scaling.
-        	geoUri.profilePoiGpsDataData.gpsDataData.elevation = (rfc8570Matcher.group(8) == null) ? 0 : Long.valueOf(GeoUri.dotRemoverPattern.matcher( String.format(Locale.US, "%.6f", Double.valueOf(rfc8570Matcher.group(8)) ) ).replaceAll(""));
-        	geoUri.extractParams(rfc8570Matcher.group(9));
+        	geoUri.profilePoiGpsDataData.gpsDataData.elevation = (rfc5870Matcher.group(8) == null) ? 0 : Long.valueOf(GeoUri.dotRemoverPattern.matcher( String.format(Locale.US, "%.6f", Double.valueOf(rfc5870Matcher.group(8)) ) ).replaceAll(""));
+        	geoUri.extractParams(rfc5870Matcher.group(9));
         } else {        
         	if (GeoUri.googleMapsPattern == null)
         		GeoUri.googleMapsPattern = Pattern.compile("(-?\\d{1,2}(\\.)?(\\d){0,9}).*?,(-?\\d{1,3}(\\.)?(\\d){0,9}).*?(,(\\d{1,6})){0,1}.*?(?:\\?(q=){0,1}|$)(.*)");
@@ -185,30 +185,30 @@ public class GeoUri {
 	private void prepareUri() {
 		// Both strings are built together once. When x or y is -1 there are no coordinates, and 0,0
 		// is written, which parse reads back as none.
-		if (this.stringUriRfc8570 == null) {
+		if (this.stringUriRfc5870 == null) {
 			assert this.stringUriGoogleMaps == null;
 	    		    	
 			if (this.profilePoiGpsDataData.gpsDataData != null) {
 				boolean noCoordinates = this.profilePoiGpsDataData.gpsDataData.x == -1 || this.profilePoiGpsDataData.gpsDataData.y == -1;
 				double y = noCoordinates ? 0 : this.profilePoiGpsDataData.gpsDataData.y, x = noCoordinates ? 0 : this.profilePoiGpsDataData.gpsDataData.x;
-				StringBuilder rfc8570UrlStr = GeoUri.toCoordinateStringBuilder(y,x);
+				StringBuilder rfc5870UrlStr = GeoUri.toCoordinateStringBuilder(y,x);
 				StringBuilder googleMapsUrlStr = GeoUri.toCoordinateStringBuilder(y,x);
 				
-				rfc8570UrlStr.insert(0, GeoUri.SCHEME_GEO + ":"); // prefix with scheme "geo:" 
+				rfc5870UrlStr.insert(0, GeoUri.SCHEME_GEO + ":"); // prefix with scheme "geo:" 
 				googleMapsUrlStr.insert(0, GeoUri.SCHEME_GEO + ":"); // prefix with scheme "geo:"
 				
-				rfc8570UrlStr.append(";");	// rfc-8570
+				rfc5870UrlStr.append(";");	// RFC 5870
 				googleMapsUrlStr.append("?q=");	// Google Maps
 
 				// len marks the end of "geo:lat,lon;". The Google builder ends two characters
 				// later because it has "?q=" instead of ';'. That offset is what lets the leading
 				// '&' or '+' be deleted.
-				int len = rfc8570UrlStr.length();
+				int len = rfc5870UrlStr.length();
 				String encodedParam;
 				
 				if (this.profilePoiGpsDataData.name != null) {
 					encodedParam = URLEncoder.encode(this.profilePoiGpsDataData.name);					
-					rfc8570UrlStr.append("&name=").append(encodedParam);
+					rfc5870UrlStr.append("&name=").append(encodedParam);
 					// The Google form joins the values with '+'. photoUrl appears only in the RFC
 					// form.
 					googleMapsUrlStr.append("+").append(encodedParam);
@@ -220,7 +220,7 @@ public class GeoUri {
 			
 				if (this.profilePoiGpsDataData.address != null) {
 					encodedParam = URLEncoder.encode(this.profilePoiGpsDataData.address);					
-					rfc8570UrlStr.append("&address=").append(encodedParam);
+					rfc5870UrlStr.append("&address=").append(encodedParam);
 					googleMapsUrlStr.append("+").append(encodedParam);
 				
 					if (this.title == null)
@@ -229,7 +229,7 @@ public class GeoUri {
 			
 				if (this.profilePoiGpsDataData.tel != null) {
 					encodedParam = URLEncoder.encode(this.profilePoiGpsDataData.tel);					
-					rfc8570UrlStr.append("&tel=").append(encodedParam);
+					rfc5870UrlStr.append("&tel=").append(encodedParam);
 					googleMapsUrlStr.append("+").append(encodedParam);
 								
 					if (this.title == null)
@@ -237,15 +237,15 @@ public class GeoUri {
 				}
 			
 				if (this.profilePoiGpsDataData.photoUrl != null) 
-					rfc8570UrlStr.append("&photoUrl=").append(URLEncoder.encode(this.profilePoiGpsDataData.photoUrl));			
+					rfc5870UrlStr.append("&photoUrl=").append(URLEncoder.encode(this.profilePoiGpsDataData.photoUrl));			
 			
 				// drop the leading separator of the first parameter
-				if (rfc8570UrlStr.length() > len)
-					rfc8570UrlStr.deleteCharAt(len);
+				if (rfc5870UrlStr.length() > len)
+					rfc5870UrlStr.deleteCharAt(len);
 				if (googleMapsUrlStr.length() > len + 2)
 					googleMapsUrlStr.deleteCharAt(len + 2);
 				
-				this.stringUriRfc8570 = rfc8570UrlStr.toString();
+				this.stringUriRfc5870 = rfc5870UrlStr.toString();
 				this.stringUriGoogleMaps = googleMapsUrlStr.toString();
 			}
 		}		
@@ -258,10 +258,10 @@ public class GeoUri {
 		return this.stringUriGoogleMaps.toString();
 	}
 	
-	public String toStringRfc8570() {
+	public String toStringRfc5870() {
 		this.prepareUri();
 		
-		return this.stringUriRfc8570.toString();
+		return this.stringUriRfc5870.toString();
 	}
 	
 	public String getTitle() {
@@ -276,9 +276,9 @@ public class GeoUri {
 		return "<a href=\"" + this.stringUriGoogleMaps.toString() + "\">" + (this.title == null ? null : TextUtils.htmlEncode(this.title)) + "</a>";
 	}
 	
-	public String getHyperLinkRfc8570() {
+	public String getHyperLinkRfc5870() {
 		this.prepareUri();
 				
-		return "<a href=\"" + this.stringUriRfc8570.toString() + "\">" + (this.title == null ? null : TextUtils.htmlEncode(this.title)) + "</a>";
+		return "<a href=\"" + this.stringUriRfc5870.toString() + "\">" + (this.title == null ? null : TextUtils.htmlEncode(this.title)) + "</a>";
 	}
 }

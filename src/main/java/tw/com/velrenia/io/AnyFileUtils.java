@@ -33,7 +33,7 @@ public class AnyFileUtils {
 		}
 	}
 
-	private static void allocInteralBuffer() {
+	private static void allocInternalBuffer() {
 		_internalBuffer = new byte[_INTERNAL_BUFFER_SIZE];
 	}
 
@@ -44,7 +44,7 @@ public class AnyFileUtils {
 	public static void copyDir(File sourcePath, File destPath)
 			throws IOException {
 		if (_internalBuffer == null) {
-			allocInteralBuffer();
+			allocInternalBuffer();
 		}
 		if (sourcePath.isDirectory()) {
 			if (!destPath.exists()) {

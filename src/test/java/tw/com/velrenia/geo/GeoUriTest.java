@@ -62,10 +62,10 @@ public class GeoUriTest {
 		poi.tel = "0281018800";
 		GeoUri geo = GeoUri.parse(poi);
 		assertEquals("geo:25.033900,121.564500?q=Main+St+5+0281018800", geo.toString());
-		assertEquals("geo:25.033900,121.564500;address=Main+St+5&tel=0281018800", geo.toStringRfc8570());
+		assertEquals("geo:25.033900,121.564500;address=Main+St+5&tel=0281018800", geo.toStringRfc5870());
 		assertEquals("Main St 5", geo.getTitle());
 		// and the written form reads back to the same place
-		ProfilePoiGpsDataData back = GeoUri.parse(Uri.parse(geo.toStringRfc8570())).getProfilePoiGpsDataData();
+		ProfilePoiGpsDataData back = GeoUri.parse(Uri.parse(geo.toStringRfc5870())).getProfilePoiGpsDataData();
 		assertEquals(poi.gpsDataData.x, back.gpsDataData.x);
 		assertEquals("0281018800", back.tel);
 	}
@@ -78,6 +78,6 @@ public class GeoUriTest {
 		poi.name = "Fish & Chips";
 		GeoUri geo = GeoUri.parse(poi);
 		assertEquals("geo:0.000000,0.000000?q=Fish+%26+Chips", geo.toString());
-		assertEquals("<a href=\"geo:0.000000,0.000000;name=Fish+%26+Chips\">Fish &amp; Chips</a>", geo.getHyperLinkRfc8570());
+		assertEquals("<a href=\"geo:0.000000,0.000000;name=Fish+%26+Chips\">Fish &amp; Chips</a>", geo.getHyperLinkRfc5870());
 	}
 }
